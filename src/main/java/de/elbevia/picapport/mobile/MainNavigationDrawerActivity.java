@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
@@ -122,6 +123,7 @@ public class MainNavigationDrawerActivity extends AppCompatActivity
 
         if( sharedPreference.readBool(this, "screen.active", true) ) {
             sharedPreference.writeBool(this, "screen.active", true);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             sharedPreference.writeBool(this, "screen.active", sharedPreference.readBool(this, "screen.active", true));
         }
