@@ -80,7 +80,7 @@ public class PicApportDaydreamService extends DreamService
 		table = new ServersTable(this);
 		table.open();
 		// server from settings, the first server in the table as default
-		String server_name = sharedPreference.readString(this, "dream.server_id", table.getAllServers().get(0).getName());
+		String server_name = sharedPreference.readString(this, "dream.server_id", table.getAllServers().isEmpty() ? "" : table.getAllServers().get(0).getName());
 
 		Log.d("DAYDREAM", server_name);
 		serverObj = table.getServerByName(server_name);
@@ -105,7 +105,7 @@ public class PicApportDaydreamService extends DreamService
 		{
 			mWebView = (WebView)findViewById(R.id.daydream_webview);
 			// Init a javascript interface
-			this.webJsInterface = new PicApportDayDreamWebAppInterface(this.ctx, this.mWebView, this, serverObj.getId());
+			this.webJsInterface = new PicApportDayDreamWebAppInterface(this.ctx, this.mWebView, this, serverObj == null ? -1 : serverObj.getId());
 			mWebView.getSettings().setJavaScriptEnabled(true);
 			mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
 			// Page scripts reach the bridge as the global object "Android".
@@ -126,6 +126,7 @@ public class PicApportDaydreamService extends DreamService
 				@Override
 				public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
 				{
+					errorLayout.setVisibility(View.VISIBLE);
 				}
 
 

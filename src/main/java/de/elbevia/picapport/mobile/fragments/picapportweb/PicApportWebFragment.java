@@ -507,6 +507,7 @@ public class PicApportWebFragment extends Fragment {
                 }
 
                 private void onReceivedError() {
+                    webview_error.setVisibility(View.VISIBLE);
                 }
             });
 
@@ -617,7 +618,7 @@ public class PicApportWebFragment extends Fragment {
             mWebView.loadUrl(mParamUrl);
     }
 
-    private static boolean isSameOrigin(String url, Uri origin) {
+    public static boolean isSameOrigin(String url, Uri origin) {
         if (url == null || origin == null) {
             return false;
         }
