@@ -95,9 +95,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * This is the only create statement onCreate runs, so its columns and defaults must match what
-     * the upgrade chain leaves behind for a device upgraded from version 1.
+     * the upgrade chain leaves behind for a device upgraded from version 1. It is built when onCreate
+     * runs, once the constructor has set android_id for the device column's default.
      */
-    private static final String DATABASE_CREATE_v7 =
+    private static String createStatement() {
+        return
             "create table "+ TABLE_SERVERS +
                     "(" + COLUMN_ID + " integer primary key autoincrement, "
                     + COLUMN_URL + " text not null, "
@@ -110,6 +112,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     + COLUMN_SERVER_VERSION + " integer DEFAULT 0 ,"
                     + COLUMN_URL_PATH + " text DEFAULT '/picapport' "
                     + ")" ;
+    }
 
 
 
@@ -210,7 +213,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Log.d(TAG, "onCreate");
         Log.i(TAG, "Creating database version "+DATABASE_VERSION);
         // new install with current db version
-        database.execSQL(DATABASE_CREATE_v7);
+        database.execSQL(createStatement());
     }
 
 
@@ -229,12 +232,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             case DatabaseHelper.DB_VERSION_LAUNCH:
                 Log.w(TAG, "Upgrading database from version " + oldVersion + " to " + newVersion);
                 // If you need to add a column
-                String strSql_UpdateToVersion2 = "ALTER TABLE "+ TABLE_SERVERS + " ADD COLUMN "+COLUMN_DEVICE+" TEXT DEFAULT 'NULL'";
+                String strSql_UpdateToVersion2 = "ALTER TABLE "+ TABLE_SERVERS + " ADD COLUMN "+COLUMN_DEVICE+" TEXT not null DEFAULT '" + android_id + "'";
+                String strSql_UpdateToVersion2a = "ALTER TABLE " + TABLE_SERVERS + " ADD COLUMN "+ COLUMN_TOKEN +" TEXT DEFAULT NULL";
+                // Token before device: the readers take columns by index in the create order.
+                database.execSQL(strSql_UpdateToVersion2a);
                 // Update existing table with new column
                 database.execSQL(strSql_UpdateToVersion2);
-
-                String strSql_UpdateToVersion2a = "ALTER TABLE " + TABLE_SERVERS + " ADD COLUMN "+ COLUMN_TOKEN +" TEXT DEFAULT NULL";
-                database.execSQL(strSql_UpdateToVersion2a);
                 // Reassigning oldVersion only changes what the following log lines print; the
                 // fall-through decides which steps run.
                 oldVersion = DatabaseHelper.DB_VERSION_WITH_TOKEN;
