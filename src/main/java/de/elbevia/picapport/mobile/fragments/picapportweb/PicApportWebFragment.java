@@ -230,7 +230,7 @@ public class PicApportWebFragment extends Fragment {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // Debug Flag checken
-                if (0 != (getActivity().getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE))
+                if (0 != (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))
                     WebView.setWebContentsDebuggingEnabled(true); // enable debug remote debugging
             }
 
