@@ -23,7 +23,7 @@ import de.elbevia.picapport.mobile.fragments.settings.SettingsFragment;
 
 /**
  * The left menu: the stored servers by name, then Manage servers, Settings, Info and Exit. The
- * server list is read again each time the drawer starts to open.
+ * server list is read again each time the drawer opens.
  */
 public class NavigationDrawerFragment extends Fragment {
 
@@ -107,12 +107,9 @@ public class NavigationDrawerFragment extends Fragment {
         mDrawerLayout = drawerLayout;
         mDrawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
-            public void onDrawerStateChanged(int newState) {
-                // A drawer that moves while not open is being opened.
-                if (newState != DrawerLayout.STATE_IDLE && !isDrawerOpen()) {
-                    mServerAdapter.changeCursor(serversTable.getAllServerCursor());
-                    mCallbacks.removeWizard();
-                }
+            public void onDrawerOpened(View drawerView) {
+                mServerAdapter.changeCursor(serversTable.getAllServerCursor());
+                mCallbacks.removeWizard();
             }
         });
 
