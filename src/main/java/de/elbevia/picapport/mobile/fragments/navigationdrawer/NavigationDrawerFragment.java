@@ -67,34 +67,30 @@ public class NavigationDrawerFragment extends Fragment {
             }
         });
 
-        rootView.findViewById(R.id.navigation_drawer_manage_servers).setOnClickListener(new View.OnClickListener() {
+        View.OnClickListener menuListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeDrawer();
-                mCallbacks.onNavigationDrawerShowManageServers(ManageServersFragment.newInstance());
+                switch (v.getId()) {
+                    case R.id.navigation_drawer_manage_servers:
+                        mCallbacks.onNavigationDrawerShowManageServers(ManageServersFragment.newInstance());
+                        break;
+                    case R.id.navigation_drawer_settings:
+                        mCallbacks.onNavigationDrawerShowSettings(SettingsFragment.newInstance());
+                        break;
+                    case R.id.navigation_drawer_info:
+                        mCallbacks.onNavigationDrawerShowInfo(InfoFragment.newInstance());
+                        break;
+                    default:
+                        mCallbacks.onNavigationDrawerExit();
+                        break;
+                }
             }
-        });
-        rootView.findViewById(R.id.navigation_drawer_settings).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                closeDrawer();
-                mCallbacks.onNavigationDrawerShowSettings(SettingsFragment.newInstance());
-            }
-        });
-        rootView.findViewById(R.id.navigation_drawer_info).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                closeDrawer();
-                mCallbacks.onNavigationDrawerShowInfo(InfoFragment.newInstance());
-            }
-        });
-        rootView.findViewById(R.id.navigation_drawer_exit).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                closeDrawer();
-                mCallbacks.onNavigationDrawerExit();
-            }
-        });
+        };
+        for (int entry : new int[]{R.id.navigation_drawer_manage_servers, R.id.navigation_drawer_settings,
+                R.id.navigation_drawer_info, R.id.navigation_drawer_exit}) {
+            rootView.findViewById(entry).setOnClickListener(menuListener);
+        }
         return rootView;
     }
 
