@@ -21,18 +21,16 @@ public class PicApportWebAppInterface {
 
     private final Context mContext;
     private final WebView webView;
-    private final Activity mActivity;
     private final long serverId;
     private final ServersTable serversTable;
     private String deviceID = "";
 
     /**
-     * The table opened here stays open until close() is called.
+     * The table opened here stays open until close() is called. The activity is not needed here.
      */
     public PicApportWebAppInterface(Context c, WebView webview, Activity activity, long sid) {
         mContext = c;
         webView = webview;
-        mActivity = activity;
         serverId = sid;
         serversTable = new ServersTable(c);
         serversTable.open();
