@@ -344,6 +344,7 @@ public class MainNavigationDrawerActivity extends AppCompatActivity
         FragmentTransaction fTransaction = getSupportFragmentManager().beginTransaction();
         fTransaction.replace(R.id.container, fragment);
         fTransaction.commit();
+        currentURL = null;
     }
 
     @Override

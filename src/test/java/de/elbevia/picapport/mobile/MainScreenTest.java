@@ -222,6 +222,16 @@ public class MainScreenTest {
     }
 
     @Test
+    public void sameServerComesBackAfterInfo() {
+        PhotoServerProcess.storeServer(serverUrl + "/gallery", "Home", null, null, false);
+        MainNavigationDrawerActivity activity = start(false);
+        pickServer(activity, false);
+        click(activity, R.id.navigation_drawer_info);
+        pickServer(activity, false);
+        assertEquals(serverUrl + "/gallery", shadowOf(webView(activity)).getLastLoadedUrl());
+    }
+
+    @Test
     public void exitAsksAndOnlyOkFinishes() {
         MainNavigationDrawerActivity activity = start(false);
         click(activity, R.id.navigation_drawer_exit);
