@@ -92,6 +92,20 @@ public class ScreensaverTest {
     }
 
     @Test
+    public void uncheckedNewerThanAddsNothingToTheQuery() {
+        PhotoServerProcess.storeServer(serverUrl + "/picapport", "Home", null, null, false);
+        prefs.writeBool(app, SharedPreference.KEY_DREAM_CHECKBOX_SHOW_ALL, false);
+        assertEquals(serverUrl + "/picapport#slideshow?autostart=true&viewtime=9&query=0&sort=random",
+                shadowOf(slideshow(dream())).getLastLoadedUrl());
+
+        prefs.writeBool(app, SharedPreference.KEY_DREAM_CHECKBOX_RATING, true);
+        prefs.writeInt(app, SharedPreference.KEY_DREAM_QUERY_RATING, 3);
+        prefs.writeBool(app, SharedPreference.KEY_DREAM_CHECKBOX_OLDER, true);
+        assertEquals(serverUrl + "/picapport#slideshow?autostart=true&viewtime=9&query=*3+or+*1+or+*2+%3E2016&sort=random",
+                shadowOf(slideshow(dream())).getLastLoadedUrl());
+    }
+
+    @Test
     public void showAllTakesEveryPhotoInTheStoredOrderOrAtRandom() {
         PhotoServerProcess.storeServer(serverUrl + "/picapport", "Home", null, null, false);
         assertEquals(serverUrl + "/picapport#slideshow?autostart=true&viewtime=9&query=@ll&sort=random",

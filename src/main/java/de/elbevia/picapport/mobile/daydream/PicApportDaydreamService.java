@@ -311,7 +311,7 @@ public class PicApportDaydreamService extends DreamService
 
 				// Without the rating filter, the query starts with "0".
 				String rating = "0";
-				String date_newer_year = "0";
+				String date_newer_year = null;
 				String date_older_year = null;
 
 				if (custom_rating_check)
@@ -340,7 +340,7 @@ public class PicApportDaydreamService extends DreamService
 				mParamUrl = url + urlPath +
 						"#slideshow?autostart=true&viewtime=9&query=" +
 						rating +
-						date_newer_year +
+						((date_newer_year != null) ? date_newer_year : "") +
 						((date_older_year != null) ? date_older_year : "") +
 						((custom_advanced_mode != null) ? "+" + custom_advanced_mode : "");
 
