@@ -1,6 +1,5 @@
 package de.elbevia.picapport.mobile.fragments.info;
 
-import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -17,8 +16,6 @@ import de.elbevia.picapport.mobile.data.DeviceProperties;
  * Shows the app's version and the device's name and id.
  */
 public class InfoFragment extends Fragment {
-
-    private OnFragmentInteractionListener mListener;
 
     public InfoFragment() {
         // Required empty public constructor
@@ -43,25 +40,8 @@ public class InfoFragment extends Fragment {
         return rootView;
     }
 
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        if (context instanceof OnFragmentInteractionListener) {
-            mListener = (OnFragmentInteractionListener) context;
-        } else {
-            throw new RuntimeException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
-        }
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        mListener = null;
-    }
-
     /**
-     * Must be implemented by activities that contain this fragment.
+     * Implemented by the activity that contains this fragment.
      */
     public interface OnFragmentInteractionListener {
         void onFragmentInteraction(Uri uri);

@@ -1,6 +1,5 @@
 package de.elbevia.picapport.mobile.fragments.manageservers;
 
-import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -26,7 +25,6 @@ import java.util.List;
  */
 public class ManageServersFragment extends Fragment {
 
-    private OnFragmentInteractionListener mListener;
     private ServersTable serversTable;
     private List<ServerObj> servers;
     private ServerObj editedServer;
@@ -137,25 +135,8 @@ public class ManageServersFragment extends Fragment {
         }
     }
 
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        if (context instanceof OnFragmentInteractionListener) {
-            mListener = (OnFragmentInteractionListener) context;
-        } else {
-            throw new RuntimeException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
-        }
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        mListener = null;
-    }
-
     /**
-     * Must be implemented by activities that contain this fragment.
+     * Implemented by the activity that contains this fragment.
      */
     public interface OnFragmentInteractionListener {
         void onFragmentInteraction(Uri uri);
