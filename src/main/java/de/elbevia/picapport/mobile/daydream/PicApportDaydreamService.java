@@ -39,6 +39,8 @@ import de.elbevia.picapport.mobile.data.sharedpreference.SharedPreference;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.List;
+
 /**
  * Android DaydreamService Class -Screensaver-
  */
@@ -80,7 +82,8 @@ public class PicApportDaydreamService extends DreamService
 		table = new ServersTable(this);
 		table.open();
 		// server from settings, the first server in the table as default
-		String server_name = sharedPreference.readString(this, "dream.server_id", table.getAllServers().isEmpty() ? "" : table.getAllServers().get(0).getName());
+		List<ServerObj> servers = table.getAllServers();
+		String server_name = sharedPreference.readString(this, "dream.server_id", servers.isEmpty() ? "" : servers.get(0).getName());
 
 		Log.d("DAYDREAM", server_name);
 		serverObj = table.getServerByName(server_name);
