@@ -196,6 +196,17 @@ public class ScreensaverTest {
         assertTrue(((CheckBox) activity.findViewById(R.id.daydream_cb_photos_rating)).isChecked());
     }
 
+    @Test
+    public void slideshowUsesTheRatingThatTheSettingsShowBeforeOneIsPicked() {
+        PhotoServerProcess.storeServer(serverUrl + "/picapport", "Home", null, null, false);
+        DayDreamSettingsActivity activity = settings();
+        click(activity, R.id.daydream_cb_show_all_photos);
+        click(activity, R.id.daydream_cb_photos_rating);
+        assertEquals("5", ((Button) activity.findViewById(R.id.daydream_button_photos_rating)).getText().toString());
+        assertEquals(serverUrl + "/picapport#slideshow?autostart=true&viewtime=9&query=*5+or+*1+or+*2+or+*3+or+*4&sort=random",
+                shadowOf(slideshow(dream())).getLastLoadedUrl());
+    }
+
     private static void pick(DayDreamSettingsActivity activity, int button, int value, int answer) {
         click(activity, button);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

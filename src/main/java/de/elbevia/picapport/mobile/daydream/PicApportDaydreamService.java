@@ -287,7 +287,7 @@ public class PicApportDaydreamService extends DreamService
 			if (!show_all)
 			{
 
-				int custom_rating = sharedPreference.readInt(this, "dream.query.date_older", 0);
+				int custom_rating = sharedPreference.readInt(this, "dream.query.date_older", 5);
 
 				// Defaults of 1990 and 2016 apply when the year preferences were never set.
 				int custom_date_newer_year = sharedPreference.readInt(this, "dream.query.date_newer.year", 1990);
