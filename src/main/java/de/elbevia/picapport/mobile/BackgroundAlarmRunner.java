@@ -50,8 +50,7 @@ public class BackgroundAlarmRunner extends BroadcastReceiver {
                 String jsonPublicKey = servletConnector.sendPublicKeyRequest(serverObj);
                 // Logon is attempted only when the key response parses as JSON.
                 if (servletConnector.isJSONValid(jsonPublicKey)) {
-                    servletConnector.sendLogonRequest(serverObj, jsonPublicKey);
-                    if (servletConnector.isJSONValid(jsonPublicKey)) {
+                    if (servletConnector.sendLogonRequest(serverObj, jsonPublicKey)) {
                         servletConnector.sendNewPhotosRequest(serverObj, jsonPublicKey);
                     }
                 }

@@ -228,8 +228,8 @@ public class MainNavigationDrawerActivity extends AppCompatActivity
         for(ServerObj serverObj : serverlist) {
             Log.d(TAG, "logoff " + serverObj.getName());
             // For servers without "stay logged in", stored credentials are deleted and the server
-            // session is closed.
-            if(!serverObj.getStayloggedin()) {
+            // session is closed, unless the activity is only recreated for a configuration change.
+            if(!serverObj.getStayloggedin() && !isChangingConfigurations()) {
                 serversTable.deleteCredentialsFromServerObj(serverObj);
                 ServletConnector sc = ServletConnector.getInstance(this);
                 sc.sendCloseSessionRequest(serverObj);

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
@@ -73,9 +74,11 @@ public class BackgroundLogonTest {
             server.register("u1", entry.getDevice(), "token-1");
 
             new BackgroundAlarmRunner().onReceive(app, new Intent());
+            ServletConnector.getInstance(app).sendCloseSessionRequest(entry);
 
-            server.waitFor("logon user=u1 -> 403");
-            server.waitFor("newphotos -> 403");
+            server.waitFor("logoff user=u1");
+            assertTrue(server.lines().toString().contains("logon user=u1 -> 403"));
+            assertFalse(server.lines().toString().contains("newphotos"));
             assertFalse(logged("new photos on"));
             assertNull(CookieManager.getInstance().getCookie(entry.getUrl()));
         }
@@ -102,12 +105,15 @@ public class BackgroundLogonTest {
             new BackgroundAlarmRunner().onReceive(app, new Intent());
             server.waitFor("newphotos -> 200 0");
 
-            Robolectric.buildActivity(MainNavigationDrawerActivity.class).setup().pause().stop().destroy();
+            ActivityController<MainNavigationDrawerActivity> screen = Robolectric.buildActivity(MainNavigationDrawerActivity.class).setup();
+            screen.recreate();
+            ServersTable table = new ServersTable(app);
+            table.open();
+            assertEquals("token-1", table.getServerById(leaving.getId()).getToken());
+            screen.pause().stop().destroy();
 
             server.waitFor("logoff user=u1 -> 200 closed");
             assertFalse(server.lines().toString().contains("logoff user=u2"));
-            ServersTable table = new ServersTable(app);
-            table.open();
             assertNull(table.getServerById(leaving.getId()).getToken());
             assertNull(table.getServerById(leaving.getId()).getUserid());
             assertEquals("token-2", table.getServerById(staying.getId()).getToken());
