@@ -292,9 +292,8 @@ public class ServerObj implements Comparable{
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        // Calling getUrl here re-normalizes the url and can update the stored url and url_path.
-        result = prime * result
-                + ((this.getUrl() == null)?0: this.getUrl().hashCode());
+        // Built from the id alone, as equals compares it.
+        result = prime * result + (int) (this.getId() ^ (this.getId() >>> 32));
         return result;
     }
 

@@ -119,12 +119,18 @@ public class ServersTable {
         Cursor cursor = this.database.query("servers", this.allColumns, "_id"
                 + " = " + insertId, null, null, null, null);
 
-        cursor.moveToFirst();
-        cursorToServerObj(cursor);
+        // A failed insert (-1) reads back no row. Otherwise srvObj takes the row's id, token and device.
+        boolean created = cursor.moveToFirst();
+        if (created) {
+            ServerObj row = cursorToServerObj(cursor);
+            srvObj.setId(row.getId());
+            srvObj.setToken(row.getToken());
+            srvObj.setDevice(row.getDevice());
+        }
         cursor.close();
         Log.d(TAG, "SERVER CREATED: " + srvObj.getName());
 
-        return true;
+        return created;
     }
 
     /**
@@ -192,13 +198,13 @@ public class ServersTable {
     }
 
     public void deleteServerObj(ServerObj srv) {
-        // Looks the row up by name and deletes only the first match. At least one row with that
-        // name must exist.
+        // Looks the row up by the server's id, since names need not be unique. A row with that id
+        // must exist.
         Cursor cur = this.database.rawQuery("SELECT " + "_id" + " FROM "
-                + "servers" + " WHERE " + "name" + " = ?",
-                new String[] { String.valueOf(srv.getName()) });
+                + "servers" + " WHERE " + "_id" + " = ?",
+                new String[] { String.valueOf(srv.getId()) });
         cur.moveToFirst();
-        long id = cur.getInt(0);
+        long id = cur.getLong(0);
 
         this.database.delete("servers", "_id" + " = " + id, null);
         cur.close();

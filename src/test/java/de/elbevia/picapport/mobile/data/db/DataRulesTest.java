@@ -1,12 +1,15 @@
 package de.elbevia.picapport.mobile.data.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -64,5 +67,24 @@ public class DataRulesTest {
         assertEquals(2, servers.size());
         assertEquals("First", servers.get(0).getName());
         assertEquals("Third", servers.get(1).getName());
+    }
+
+    @Test
+    public void createdEntryCarriesItsRowSoItsOwnRowIsTheOneDeleted() {
+        ServersTable table = new ServersTable(app);
+        table.open();
+        ServerObj first = new ServerObj("http://photos.test:8080", "Home");
+        ServerObj second = new ServerObj("http://photos.test:9090", "Home");
+        assertTrue(table.createServerObj(first));
+        assertTrue(table.createServerObj(second));
+        assertEquals(second.getToken(), table.getServerById(second.getId()).getToken());
+        assertFalse(table.createServerObj(new ServerObj(null, "No url")));
+
+        table.deleteServerObj(second);
+        List<ServerObj> left = table.getAllServers();
+        table.close();
+        assertEquals(1, left.size());
+        assertEquals(first.getId(), left.get(0).getId());
+        assertEquals(1, new HashSet<>(List.of(left.get(0), new ServerObj(first.getId(), "http://moved.test", "Home"))).size());
     }
 }
