@@ -30,8 +30,8 @@ import org.json.JSONObject;
 
 /**
  * Talks to the photo server's app servlet at url + url path + SERVLET_PATH: fetches its public
- * key, logs on with the entry's token, asks for new photos and closes the session. The callers are
- * on the main thread, where Android forbids network access, so each request runs on a worker
+ * key, logs on with the entry's token, asks for new photos and closes the session. Some callers
+ * are on the main thread, where Android forbids network access, so each request runs on a worker
  * thread and is awaited with a timeout. Cookies the server sets go to the WebView's CookieManager.
  */
 public class ServletConnector {

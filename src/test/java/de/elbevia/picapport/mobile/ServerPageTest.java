@@ -31,6 +31,8 @@ import de.elbevia.picapport.mobile.data.sharedpreference.SharedPreference;
 import de.elbevia.picapport.mobile.fragments.picapportweb.PicApportWebAppInterface;
 import de.elbevia.picapport.mobile.fragments.picapportweb.PicApportWebFragment;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -203,5 +205,32 @@ public class ServerPageTest {
         result.setClipData(images);
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, result);
         assertEquals(List.of(Uri.parse("content://media/1"), Uri.parse("content://media/2")), picked);
+    }
+
+    @Test
+    public void logonWaitsForTheServerOffTheMainThread() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            long start = System.currentTimeMillis();
+            openPage("http://127.0.0.1:" + silent.getLocalPort() + "/picapport");
+            Thread.sleep(500);
+            idle();
+            bridge().createSession();
+            Thread.sleep(500);
+            idle();
+            assertTrue(System.currentTimeMillis() - start < 5000);
+        }
+    }
+
+    @Test
+    public void pageOfAnEntryNoLongerStoredLoadsItsUrlAndItsLoginStoresNothing() {
+        new SharedPreference().writeBool(app, SharedPreference.KEY_FIRST_USE, false);
+        activity = Robolectric.buildActivity(MainNavigationDrawerActivity.class).setup().get();
+        activity.onNavigationDrawerItemSelected("http://photos.test:8080", 99, false);
+        idle();
+        webView = ((PicApportWebFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container)).mWebView;
+        assertEquals("http://photos.test:8080", shadowOf(webView).getLastLoadedUrl());
+        bridge().getToken();
+        bridge().setUserId("u1", "true");
+        idle();
     }
 }

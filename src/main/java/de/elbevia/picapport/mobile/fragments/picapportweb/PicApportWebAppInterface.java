@@ -14,7 +14,8 @@ import de.elbevia.picapport.mobile.data.db.ServersTable;
 /**
  * Bridge the gallery page's scripts reach as "Android" in the app; the screensaver's counterpart
  * is PicApportDayDreamWebAppInterface. These methods run on a WebView background thread, so
- * logging and table access are posted to the WebView's UI thread.
+ * logging and table access are posted to the WebView's UI thread; createSession's requests run
+ * on a thread of their own.
  */
 public class PicApportWebAppInterface {
     private final String TAG = this.getClass().getCanonicalName();
@@ -64,23 +65,32 @@ public class PicApportWebAppInterface {
     }
 
     /**
-     * Logs on to this server through the servlet, then loads its page again.
+     * Logs on to this server through the servlet on a worker thread, then loads its page again on
+     * the WebView's UI thread.
      */
     @JavascriptInterface
     public boolean createSession() {
-        webView.post(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 Log.d(TAG, "createSession() called");
-                ServerObj server = serversTable.getServerById(serverId);
+                final ServerObj server = serversTable.getServerById(serverId);
+                if (server == null) {
+                    return;
+                }
                 ServletConnector servletConnector = ServletConnector.getInstance(mContext);
                 String serverPublicKey = servletConnector.sendPublicKeyRequest(server);
                 if (servletConnector.isJSONValid(serverPublicKey)) {
                     servletConnector.sendLogonRequest(server, serverPublicKey);
                 }
-                webView.loadUrl(server.getUrl() + server.getUrlPath());
+                webView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        webView.loadUrl(server.getUrl() + server.getUrlPath());
+                    }
+                });
             }
-        });
+        }).start();
         return true;
     }
 
@@ -101,8 +111,10 @@ public class PicApportWebAppInterface {
             public void run() {
                 Log.d(TAG, "getToken() called");
                 ServerObj server = serversTable.getServerById(serverId);
-                server.setToken(token);
-                serversTable.updateServerToken(server);
+                if (server != null) {
+                    server.setToken(token);
+                    serversTable.updateServerToken(server);
+                }
             }
         });
         return token;
@@ -115,10 +127,12 @@ public class PicApportWebAppInterface {
             public void run() {
                 Log.d(TAG, "setUserId() called: " + uid + " stay logged in: " + Boolean.parseBoolean(stayLoggedInStr));
                 ServerObj server = serversTable.getServerById(serverId);
-                server.setUserid(uid);
-                server.setStayloggedin(Boolean.parseBoolean(stayLoggedInStr));
-                serversTable.updateServerUserId(server);
-                serversTable.updateServerStayLoggedIn(server);
+                if (server != null) {
+                    server.setUserid(uid);
+                    server.setStayloggedin(Boolean.parseBoolean(stayLoggedInStr));
+                    serversTable.updateServerUserId(server);
+                    serversTable.updateServerStayLoggedIn(server);
+                }
             }
         });
     }

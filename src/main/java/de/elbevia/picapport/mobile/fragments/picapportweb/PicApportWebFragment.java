@@ -191,7 +191,8 @@ public class PicApportWebFragment extends Fragment {
         ServersTable gstb = new ServersTable(ctx);
         gstb.open();
         serverObj = gstb.getServerById(serverId);
-        mParamUrl = serverObj.getUrl() + serverObj.getUrlPath();
+        // An entry that is no longer stored keeps the url it was opened with.
+        mParamUrl = serverObj != null ? serverObj.getUrl() + serverObj.getUrlPath() : getArguments().getString(ARG_PARAM_URL);
         gstb.close();
 
         // Re-hide the system UI when it becomes visible again
@@ -362,7 +363,7 @@ public class PicApportWebFragment extends Fragment {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Log.d("onReceivedHttpError", errorResponse.getReasonPhrase());
                     }
-                    Log.d("onReceivedHttpError", errorResponse.getEncoding());
+                    Log.d("onReceivedHttpError", "encoding: " + errorResponse.getEncoding());
                     super.onReceivedHttpError(view, request, errorResponse);
                 }
 
@@ -833,23 +834,24 @@ public class PicApportWebFragment extends Fragment {
         @Override
         protected Void doInBackground(ServerObj... params) {
 
+            Log.d(TAG, "start connection over servlet");
+            ServletConnector servletConnector = ServletConnector.getInstance(ctx);
+
+            String response = servletConnector.sendPublicKeyRequest(serverObj);
+            Log.d(TAG, "response from publickey request: " + response);
+            // checkt ob die website ueberhaupt per
+            // public key authentifizierung arbeitet
+            if (servletConnector.isJSONValid(response)) {
+                servletConnector.sendLogonRequest(serverObj, response);
+            } else {
+                Log.e(TAG, "response from publickey request is invalid: " + response);
+            }
+
+            // Only the WebView call runs on the main looper; the requests above run in the background.
             Handler uiHandler = new Handler(ctx.getMainLooper());
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Log.d(TAG, "start connection over servlet");
-                    ServletConnector servletConnector = ServletConnector.getInstance(ctx);
-
-                    String response = servletConnector.sendPublicKeyRequest(serverObj);
-                    Log.d(TAG, "response from publickey request: " + response);
-                    // checkt ob die website ueberhaupt per
-                    // public key authentifizierung arbeitet
-                    if (servletConnector.isJSONValid(response)) {
-                        servletConnector.sendLogonRequest(serverObj, response);
-                    } else {
-                        Log.e(TAG, "response from publickey request is invalid: " + response);
-                    }
-
                     Log.d(TAG, "loading: " + mParamUrl);
                     mWebView.loadUrl(mParamUrl);
                 }
