@@ -13,6 +13,7 @@ import android.view.Window;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import de.elbevia.picapport.mobile.daydream.DayDreamSettingsActivity;
 import de.elbevia.picapport.mobile.daydream.PicApportDayDreamWebAppInterface;
 import de.elbevia.picapport.mobile.daydream.PicApportDaydreamService;
 import de.elbevia.picapport.mobile.data.sharedpreference.SharedPreference;
+import de.elbevia.picapport.mobile.utils.KeyValueArrayAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -227,5 +229,15 @@ public class ScreensaverTest {
         pick(activity, R.id.daydream_button_photos_newer, 1999, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(-1, prefs.readInt(app, SharedPreference.KEY_DREAM_QUERY_DATE_NEWER_YEAR, -1));
         assertEquals("1990", ((Button) activity.findViewById(R.id.daydream_button_photos_newer)).getText().toString());
+    }
+
+    @Test
+    public void sortChoicesShowTheirNamesAlsoInARowThatHoldsItsTextView() {
+        KeyValueArrayAdapter sorting = new KeyValueArrayAdapter(app, android.R.layout.simple_list_item_2, android.R.id.text1);
+        sorting.setDropDownViewResource(android.R.layout.simple_list_item_2);
+        sorting.setKeyValue(new String[] {"date_desc"}, new String[] {"Newest first"});
+        FrameLayout parent = new FrameLayout(app);
+        assertEquals("Newest first", ((TextView) sorting.getView(0, null, parent).findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("Newest first", ((TextView) sorting.getDropDownView(0, null, parent).findViewById(android.R.id.text1)).getText().toString());
     }
 }

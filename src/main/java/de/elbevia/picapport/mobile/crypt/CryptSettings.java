@@ -42,7 +42,7 @@ public class CryptSettings implements Cloneable, Serializable {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return 31 * method.hashCode() + bits;
     }
 
     @Override
@@ -54,7 +54,7 @@ public class CryptSettings implements Cloneable, Serializable {
             return false;
         }
         CryptSettings tdObj = (CryptSettings) obj;
-        return (this.method == tdObj.method) && (this.bits == tdObj.bits);
+        return this.method.equals(tdObj.method) && (this.bits == tdObj.bits);
     }
 
 }

@@ -15,20 +15,25 @@ import java.util.List;
 public class KeyValueArrayAdapter extends ArrayAdapter<KeyValueArrayAdapter.KeyValue> {
 	private String[] entries;
 	private String[] entryValues;
+	/** The text view inside each row, or 0 when the row itself is the text view. */
+	private int textViewResourceId;
 
 	public KeyValueArrayAdapter(Context context, int resource,
 			int textViewResourceId, KeyValue[] objects) {
 		super(context, resource, textViewResourceId, objects);
+		this.textViewResourceId = textViewResourceId;
 	}
 
 	public KeyValueArrayAdapter(Context context, int resource,
 			int textViewResourceId, List<KeyValue> objects) {
 		super(context, resource, textViewResourceId, objects);
+		this.textViewResourceId = textViewResourceId;
 	}
 
 	public KeyValueArrayAdapter(Context context, int resource,
 			int textViewResourceId) {
 		super(context, resource, textViewResourceId);
+		this.textViewResourceId = textViewResourceId;
 	}
 
 	public KeyValueArrayAdapter(Context context, int resource, KeyValue[] objects) {
@@ -46,17 +51,19 @@ public class KeyValueArrayAdapter extends ArrayAdapter<KeyValueArrayAdapter.KeyV
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		TextView v = (TextView)super.getView(position, convertView, parent);
+		View row = super.getView(position, convertView, parent);
+		TextView v = (TextView) (textViewResourceId == 0 ? row : row.findViewById(textViewResourceId));
 		// With a null item, the row keeps the text the base adapter already set.
 		if (getItem(position) != null) v.setText(getItem(position).value);
-		return v;
+		return row;
 	}
 
 	@Override
 	public View getDropDownView(int position, View convertView, ViewGroup parent) {
-		TextView v = (TextView) super.getDropDownView(position, convertView, parent);
+		View row = super.getDropDownView(position, convertView, parent);
+		TextView v = (TextView) (textViewResourceId == 0 ? row : row.findViewById(textViewResourceId));
 		v.setText(getItem(position).value);
-		return v;
+		return row;
 	}
 
 	/**
