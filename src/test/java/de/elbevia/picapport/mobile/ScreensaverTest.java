@@ -25,14 +25,22 @@ import com.android.internal.policy.PhoneWindow;
 import de.elbevia.picapport.mobile.daydream.DayDreamSettingsActivity;
 import de.elbevia.picapport.mobile.daydream.PicApportDayDreamWebAppInterface;
 import de.elbevia.picapport.mobile.daydream.PicApportDaydreamService;
+import de.elbevia.picapport.mobile.data.DeviceProperties;
 import de.elbevia.picapport.mobile.data.sharedpreference.SharedPreference;
 import de.elbevia.picapport.mobile.utils.KeyValueArrayAdapter;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -119,9 +127,58 @@ public class ScreensaverTest {
     }
 
     @Test
+    public void aServerNoLongerStoredUnderThePickedNameGivesWayToTheFirst() {
+        String device = PhotoServerProcess.storeServer(serverUrl + "/picapport", "Home", null, null, false).getDevice();
+        prefs.writeString(app, SharedPreference.KEY_DREAM_SELECTED_SERVER_ID, "Renamed");
+        WebView webView = slideshow(dream());
+        assertEquals(serverUrl + "/picapport#slideshow?autostart=true&viewtime=9&query=@ll&sort=random",
+                shadowOf(webView).getLastLoadedUrl());
+        assertEquals(device, ((PicApportDayDreamWebAppInterface) shadowOf(webView).getJavascriptInterface("Android")).getDeviceID());
+    }
+
+    @Test
+    public void pageGetsTheDeviceJsonAsOneStringWhateverTheDeviceIsCalled() throws Exception {
+        PhotoServerProcess.storeServer(serverUrl + "/picapport", "Home", null, null, false);
+        ShadowBuild.setModel("Bob's tablet");
+        ReflectionHelpers.setStaticField(DeviceProperties.class, "instance", null);
+        try {
+            WebView webView = slideshow(dream());
+            shadowOf(webView).getWebViewClient().onPageFinished(webView, serverUrl + "/picapport");
+            String script = shadowOf(webView).getLastEvaluatedJavascript();
+            String argument = script.substring("AndroidAppInitJson('android',".length(), script.length() - ");".length());
+            JSONObject json = new JSONObject((String) new JSONTokener(argument).nextValue());
+            assertEquals("screensaver", json.getString("client_mode"));
+            assertTrue(json.getString("device_name").startsWith("Bob's tablet"));
+        } finally {
+            ReflectionHelpers.setStaticField(DeviceProperties.class, "instance", null);
+        }
+    }
+
+    @Test
+    public void logonWaitsForTheServerOffTheMainThread() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            PhotoServerProcess.storeServer("http://127.0.0.1:" + silent.getLocalPort() + "/picapport", "Home", null, null, false);
+            long start = System.currentTimeMillis();
+            PicApportDaydreamService dream = dream();
+            Thread.sleep(500);
+            idle();
+            ((PicApportDayDreamWebAppInterface) shadowOf(slideshow(dream)).getJavascriptInterface("Android")).createSession();
+            Thread.sleep(500);
+            idle();
+            assertTrue(System.currentTimeMillis() - start < 5000);
+        }
+    }
+
+    @Test
     public void withoutAServerTheHintShows() {
-        TextView text = dream().findViewById(R.id.dream_text);
+        PicApportDaydreamService dream = dream();
+        TextView text = dream.findViewById(R.id.dream_text);
         assertEquals(app.getString(R.string.nothig_to_show_please_create_a_server), text.getText().toString());
+        PicApportDayDreamWebAppInterface bridge =
+                (PicApportDayDreamWebAppInterface) shadowOf(slideshow(dream)).getJavascriptInterface("Android");
+        bridge.getToken();
+        bridge.setUserId("u1", "true");
+        idle();
     }
 
     @Test
@@ -223,6 +280,10 @@ public class ScreensaverTest {
         pick(activity, R.id.daydream_button_photos_rating, 4, DialogInterface.BUTTON_POSITIVE);
         assertEquals(4, prefs.readInt(app, SharedPreference.KEY_DREAM_QUERY_RATING, -1));
         assertEquals("4", ((Button) activity.findViewById(R.id.daydream_button_photos_rating)).getText().toString());
+        click(activity, R.id.daydream_button_photos_rating);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(4, prefs.readInt(app, SharedPreference.KEY_DREAM_QUERY_RATING, -1));
         pick(activity, R.id.daydream_button_photos_older, 1980, DialogInterface.BUTTON_POSITIVE);
         assertEquals(1980, prefs.readInt(app, SharedPreference.KEY_DREAM_QUERY_DATE_OLDER_YEAR, -1));
 

@@ -378,6 +378,8 @@ public class DayDreamSettingsActivity extends AppCompatActivity {
         final NumberPicker np = (NumberPicker) dialogView.findViewById(R.id.daydream_numberPicker);
         np.setMaxValue(5);
         np.setMinValue(0);
+        // Starts from the stored rating, with the same default of 5 that the button shows.
+        np.setValue(sharedPreference.readInt(ctx, "dream.query.date_older", 5));
         builder
                 .setView(dialogView)
                 // Add action buttons
@@ -513,6 +515,7 @@ public class DayDreamSettingsActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        serversTable.close();
 
     }
 

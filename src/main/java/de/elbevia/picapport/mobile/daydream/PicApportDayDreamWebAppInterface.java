@@ -14,7 +14,8 @@ import de.elbevia.picapport.mobile.data.db.ServersTable;
 
 /**
  * Bridge called from the page's JavaScript. These methods run on a WebView background thread, so
- * logging and table access are posted to the WebView's UI thread.
+ * logging and table access are posted to the WebView's UI thread; createSession's requests run on
+ * a thread of their own.
  */
 public class PicApportDayDreamWebAppInterface {
     private Context mContext;
@@ -54,8 +55,8 @@ public class PicApportDayDreamWebAppInterface {
      * state counts photos reported by the slideshow. old_state is the count at the last back
      * request.
      */
-    private int state=0;
-    private int old_state=0;
+    private volatile int state=0;
+    private volatile int old_state=0;
 
     private final String TAG = this.getClass().getCanonicalName();
 
@@ -140,14 +141,19 @@ public class PicApportDayDreamWebAppInterface {
 
     @JavascriptInterface
     public boolean createSession(){
-        webView.post(new Runnable() {
+        // The requests run on a thread of their own; only the reload is posted to the UI thread.
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 Log.d(TAG,"signalCreateSession() called: ");
                 Log.d(TAG,"start connection over servlet");
                 ServersTable st= new ServersTable(mContext);
                 st.open();
-                ServerObj server = st.getServerById(serverId);
+                final ServerObj server = st.getServerById(serverId);
+                st.close();
+                if (server == null) {
+                    return;
+                }
                 ServletConnector servletConnector = ServletConnector.getInstance(mContext);
                 String serverPublicKey = servletConnector.sendPublicKeyRequest(server);
                 // Logon is sent only when the key response is valid JSON. The page is reloaded
@@ -156,10 +162,15 @@ public class PicApportDayDreamWebAppInterface {
                     servletConnector.sendLogonRequest(server,serverPublicKey);
                 }
                 Log.d(TAG,"end connection over servlet");
-                webView.loadUrl(server.getUrl()+server.getUrlPath());
-                Log.d(TAG,"Reload site");
+                webView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        webView.loadUrl(server.getUrl()+server.getUrlPath());
+                        Log.d(TAG,"Reload site");
+                    }
+                });
             }
-        });
+        }).start();
         return true;
     }
 
@@ -184,8 +195,10 @@ public class PicApportDayDreamWebAppInterface {
             public void run() {
                 Log.d(TAG,"getToken() called");
                 ServerObj server = serversTable.getServerById(serverId);
-                server.setToken(token);
-                serversTable.updateServerToken(server);
+                if (server != null) {
+                    server.setToken(token);
+                    serversTable.updateServerToken(server);
+                }
             }
         });
         return token;
@@ -202,10 +215,12 @@ public class PicApportDayDreamWebAppInterface {
                 // text gives false.
                 Log.d(TAG,"setUserId() called: "+ user_id+ "stay logged in: "+Boolean.parseBoolean(stayLoggedIn));
                 ServerObj server = serversTable.getServerById(serverId);
-                server.setUserid(user_id);
-                server.setStayloggedin(Boolean.parseBoolean(stayLoggedIn));
-                serversTable.updateServerUserId(server);
-                serversTable.updateServerStayLoggedIn(server);
+                if (server != null) {
+                    server.setUserid(user_id);
+                    server.setStayloggedin(Boolean.parseBoolean(stayLoggedIn));
+                    serversTable.updateServerUserId(server);
+                    serversTable.updateServerStayLoggedIn(server);
+                }
             }
         });
     }

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.service.dreams.DreamService;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.ClientCertRequest;
 import android.webkit.CookieManager;
@@ -87,6 +88,8 @@ public class PicApportDaydreamService extends DreamService
 
 		Log.d("DAYDREAM", server_name);
 		serverObj = table.getServerByName(server_name);
+		// A stored name that no longer matches falls back to the first server, as the settings show.
+		if (serverObj == null && !servers.isEmpty()) serverObj = servers.get(0);
 
 		// Interactive mode lets touches reach the WebView; otherwise the dream would end on the
 		// first touch.
@@ -172,7 +175,12 @@ public class PicApportDaydreamService extends DreamService
 							dialog.dismiss();
 						}
 					});
-					builder.show();
+					// A service has no window token for a dialog of its own, so the dialog is
+					// attached to the dream's window as a sub-window of the WebView.
+					AlertDialog dialog = builder.create();
+					dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG);
+					dialog.getWindow().getAttributes().token = view.getWindowToken();
+					dialog.show();
 				}
 
 				@Override
@@ -233,11 +241,11 @@ public class PicApportDaydreamService extends DreamService
 					if (Build.VERSION.SDK_INT>=19)
 					{
 						// evaluateJavascript exists only from API 19; older versions run the same
-						// call through a javascript: URL. The JSON is passed as a single-quoted
-						// string argument.
-						mWebView.evaluateJavascript("AndroidAppInitJson('android','" + object.toString() + "');", null);
+						// call through a javascript: URL. The JSON is passed as a quoted string
+						// argument.
+						mWebView.evaluateJavascript("AndroidAppInitJson('android'," + JSONObject.quote(object.toString()) + ");", null);
 					}else{
-						mWebView.loadUrl("javascript:AndroidAppInitJson('android','" + object.toString() + "');");
+						mWebView.loadUrl("javascript:AndroidAppInitJson('android'," + JSONObject.quote(object.toString()) + ");");
 					}
 				}
 
@@ -267,6 +275,7 @@ public class PicApportDaydreamService extends DreamService
 
 			Log.d("DAYDREAM", server_name);
 			serverObj = this.table.getServerByName(server_name);
+			if (serverObj == null) serverObj = this.table.getAllServers().get(0);
 
 			String url = serverObj.getUrl();
 			String urlPath = serverObj.getUrlPath();
@@ -411,44 +420,45 @@ public class PicApportDaydreamService extends DreamService
 	public void onDetachedFromWindow()
 	{
 		super.onDetachedFromWindow();
+		table.close();
 	}
 
 
 	/**
-	 AsyncTask that logs on to the server on the main thread and reloads the site
+	 AsyncTask that logs on to the server in the background and reloads the site on the main thread
 	 */
 	private class LoadSiteTask extends AsyncTask<ServerObj, Void, Void> {
 		@SuppressWarnings("Convert2Lambda")
 		@Override
 		protected Void doInBackground(ServerObj... servers) {
 
-			// Everything posted here runs on the main looper, where WebView calls must be made.
+			Log.d(TAG, "start connection over servlet");
+
+
+			Log.e(TAG, "stay logged in: "  + serverObj.getStayloggedin());
+
+
+			ServletConnector servlet = ServletConnector.getInstance(PicApportDaydreamService.this.ctx);
+
+			String publickey_response = servlet.sendPublicKeyRequest(serverObj);
+
+			Log.d(TAG, "response from publickey request: " + publickey_response);
+
+			// Logon is attempted only when the public-key reply is valid JSON.
+			if(servlet.isJSONValid(publickey_response))
+			{
+				servlet.sendLogonRequest(serverObj, publickey_response);
+			}else{
+				Log.e(TAG, "response from publickey request is invalid: " + publickey_response);
+			}
+
+			// Only the WebView call is posted to the main looper, where WebView calls must be made.
 			Handler uiHandler = new Handler(PicApportDaydreamService.this.ctx.getMainLooper());
 
 			uiHandler.post(new Runnable() {
 				@Override
 				public void run()
 				{
-					Log.d(TAG, "start connection over servlet");
-
-
-					Log.e(TAG, "stay logged in: "  + serverObj.getStayloggedin());
-
-
-					ServletConnector servlet = ServletConnector.getInstance(PicApportDaydreamService.this.ctx);
-
-					String publickey_response = servlet.sendPublicKeyRequest(serverObj);
-
-					Log.d(TAG, "response from publickey request: " + publickey_response);
-
-					// Logon is attempted only when the public-key reply is valid JSON.
-					if(servlet.isJSONValid(publickey_response))
-					{
-						servlet.sendLogonRequest(serverObj, publickey_response);
-					}else{
-						Log.e(TAG, "response from publickey request is invalid: " + publickey_response);
-					}
-
 					Log.d(TAG, "loading: "  + mParamUrl);
 
 
