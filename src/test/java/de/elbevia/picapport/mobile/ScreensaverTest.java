@@ -75,6 +75,10 @@ public class ScreensaverTest {
         return dream.findViewById(R.id.daydream_webview);
     }
 
+    private static PicApportDayDreamWebAppInterface bridge(PicApportDaydreamService dream) {
+        return (PicApportDayDreamWebAppInterface) shadowOf(slideshow(dream)).getJavascriptInterface("Android");
+    }
+
     @Test
     public void filteredSlideshowLoadsItsQueryAndLogsOn() throws Exception {
         try (PhotoServerProcess server = new PhotoServerProcess()) {
@@ -130,10 +134,10 @@ public class ScreensaverTest {
     public void aServerNoLongerStoredUnderThePickedNameGivesWayToTheFirst() {
         String device = PhotoServerProcess.storeServer(serverUrl + "/picapport", "Home", null, null, false).getDevice();
         prefs.writeString(app, SharedPreference.KEY_DREAM_SELECTED_SERVER_ID, "Renamed");
-        WebView webView = slideshow(dream());
+        PicApportDaydreamService dream = dream();
         assertEquals(serverUrl + "/picapport#slideshow?autostart=true&viewtime=9&query=@ll&sort=random",
-                shadowOf(webView).getLastLoadedUrl());
-        assertEquals(device, ((PicApportDayDreamWebAppInterface) shadowOf(webView).getJavascriptInterface("Android")).getDeviceID());
+                shadowOf(slideshow(dream)).getLastLoadedUrl());
+        assertEquals(device, bridge(dream).getDeviceID());
     }
 
     @Test
@@ -162,7 +166,7 @@ public class ScreensaverTest {
             PicApportDaydreamService dream = dream();
             Thread.sleep(500);
             idle();
-            ((PicApportDayDreamWebAppInterface) shadowOf(slideshow(dream)).getJavascriptInterface("Android")).createSession();
+            bridge(dream).createSession();
             Thread.sleep(500);
             idle();
             assertTrue(System.currentTimeMillis() - start < 5000);
@@ -174,8 +178,7 @@ public class ScreensaverTest {
         PicApportDaydreamService dream = dream();
         TextView text = dream.findViewById(R.id.dream_text);
         assertEquals(app.getString(R.string.nothig_to_show_please_create_a_server), text.getText().toString());
-        PicApportDayDreamWebAppInterface bridge =
-                (PicApportDayDreamWebAppInterface) shadowOf(slideshow(dream)).getJavascriptInterface("Android");
+        PicApportDayDreamWebAppInterface bridge = bridge(dream);
         bridge.getToken();
         bridge.setUserId("u1", "true");
         idle();
@@ -185,8 +188,7 @@ public class ScreensaverTest {
     public void pageEndsTheDreamAndBackEndsItOnceTheSlideshowStopped() {
         PhotoServerProcess.storeServer(serverUrl, "Home", null, null, false);
         PicApportDaydreamService dream = dream();
-        PicApportDayDreamWebAppInterface bridge =
-                (PicApportDayDreamWebAppInterface) shadowOf(slideshow(dream)).getJavascriptInterface("Android");
+        PicApportDayDreamWebAppInterface bridge = bridge(dream);
         bridge.signalInSlideShow("photo1");
         idle();
         assertTrue(bridge.shouldExecuteBack());
@@ -197,7 +199,7 @@ public class ScreensaverTest {
         assertTrue(shadowOf(dream).isStoppedBySelf());
 
         dream = dream();
-        ((PicApportDayDreamWebAppInterface) shadowOf(slideshow(dream)).getJavascriptInterface("Android")).terminateScreensaver();
+        bridge(dream).terminateScreensaver();
         idle();
         assertTrue(shadowOf(dream).isStoppedBySelf());
     }
