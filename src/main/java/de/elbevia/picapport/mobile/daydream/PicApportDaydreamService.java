@@ -238,7 +238,7 @@ public class PicApportDaydreamService extends DreamService
 					}
 
 
-					if (Build.VERSION.SDK_INT>=19)
+					if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
 					{
 						// evaluateJavascript exists only from API 19; older versions run the same
 						// call through a javascript: URL. The JSON is passed as a quoted string

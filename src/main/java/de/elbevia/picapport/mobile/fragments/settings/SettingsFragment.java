@@ -196,7 +196,7 @@ public class SettingsFragment extends Fragment {
 
 		// Below API level 19 the fullscreen choice is hidden and no listener is attached, so
 		// screen.fullscreen is never written here and keeps whatever value it already has.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			settings_radio_group_fullscreen
 					.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 						@Override
