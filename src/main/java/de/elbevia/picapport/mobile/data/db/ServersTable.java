@@ -31,8 +31,10 @@ public class ServersTable {
      * SELECT * readers use the same indexes, so they assume the table declares its columns in this
      * order too.
      */
-    private final String[] allColumns = { "_id", "url", "name", "token",
-            "device", "keypair", "user_id", "stayloggedin", "server_version", "url_path" };
+    private final String[] allColumns = { DatabaseHelper.COLUMN_ID, DatabaseHelper.COLUMN_URL,
+            DatabaseHelper.COLUMN_NAME, DatabaseHelper.COLUMN_TOKEN, DatabaseHelper.COLUMN_DEVICE,
+            DatabaseHelper.COLUMN_KEYPAIR, DatabaseHelper.COLUMN_USER_ID, DatabaseHelper.COLUMN_STAYLOGGEDIN,
+            DatabaseHelper.COLUMN_SERVER_VERSION, DatabaseHelper.COLUMN_URL_PATH };
 
     private CryptManager cryptManager = new CryptManager();
 
@@ -102,21 +104,21 @@ public class ServersTable {
         srvObj.setKeyPair(cryptManager.generateKeyPair()); //GENERATE AND SET KEYPAIR
 
         ContentValues values = new ContentValues();
-        values.put("url", srvObj.getUrl());
-        values.put("name", srvObj.getName());
+        values.put(DatabaseHelper.COLUMN_URL, srvObj.getUrl());
+        values.put(DatabaseHelper.COLUMN_NAME, srvObj.getName());
         // The token column always gets a fresh value here; a token already set on srvObj is not
         // stored.
-        values.put("token", createToken(this.android_id, srvObj.getUrl()));
-        values.put("device", this.android_id);
-        values.put("keypair", srvObj.getKeyPairAsByteArray());
-        values.put("user_id", srvObj.getUserid());
+        values.put(DatabaseHelper.COLUMN_TOKEN, createToken(this.android_id, srvObj.getUrl()));
+        values.put(DatabaseHelper.COLUMN_DEVICE, this.android_id);
+        values.put(DatabaseHelper.COLUMN_KEYPAIR, srvObj.getKeyPairAsByteArray());
+        values.put(DatabaseHelper.COLUMN_USER_ID, srvObj.getUserid());
         // Stored as 1 or 0. The readers treat only 1 as true.
-        values.put("stayloggedin", srvObj.getStayloggedin() ? 1 : 0);
-        values.put("server_version", srvObj.getServerVersion());
-        values.put("url_path", srvObj.getUrlPath());
+        values.put(DatabaseHelper.COLUMN_STAYLOGGEDIN, srvObj.getStayloggedin() ? 1 : 0);
+        values.put(DatabaseHelper.COLUMN_SERVER_VERSION, srvObj.getServerVersion());
+        values.put(DatabaseHelper.COLUMN_URL_PATH, srvObj.getUrlPath());
 
-        long insertId = this.database.insert("servers", null, values);
-        Cursor cursor = this.database.query("servers", this.allColumns, "_id"
+        long insertId = this.database.insert(DatabaseHelper.TABLE_SERVERS, null, values);
+        Cursor cursor = this.database.query(DatabaseHelper.TABLE_SERVERS, this.allColumns, DatabaseHelper.COLUMN_ID
                 + " = " + insertId, null, null, null, null);
 
         // A failed insert (-1) reads back no row. Otherwise srvObj takes the row's id, token and device.
@@ -194,19 +196,19 @@ public class ServersTable {
     }
 
     public void deleteServerObj(long id) {
-        this.database.delete("servers", "_id" + " = " + id, null);
+        this.database.delete(DatabaseHelper.TABLE_SERVERS, DatabaseHelper.COLUMN_ID + " = " + id, null);
     }
 
     public void deleteServerObj(ServerObj srv) {
         // Looks the row up by the server's id, since names need not be unique. A row with that id
         // must exist.
-        Cursor cur = this.database.rawQuery("SELECT " + "_id" + " FROM "
-                + "servers" + " WHERE " + "_id" + " = ?",
+        Cursor cur = this.database.rawQuery("SELECT " + DatabaseHelper.COLUMN_ID + " FROM "
+                + DatabaseHelper.TABLE_SERVERS + " WHERE " + DatabaseHelper.COLUMN_ID + " = ?",
                 new String[] { String.valueOf(srv.getId()) });
         cur.moveToFirst();
         long id = cur.getLong(0);
 
-        this.database.delete("servers", "_id" + " = " + id, null);
+        this.database.delete(DatabaseHelper.TABLE_SERVERS, DatabaseHelper.COLUMN_ID + " = " + id, null);
         cur.close();
     }
 
@@ -214,11 +216,11 @@ public class ServersTable {
 
         ContentValues new_values = new ContentValues();
 
-        new_values.putNull("token");
-        new_values.putNull("keypair");
-        new_values.putNull("user_id");
+        new_values.putNull(DatabaseHelper.COLUMN_TOKEN);
+        new_values.putNull(DatabaseHelper.COLUMN_KEYPAIR);
+        new_values.putNull(DatabaseHelper.COLUMN_USER_ID);
         // Stored as 0, so the readers see false.
-        new_values.put("stayloggedin", false);
+        new_values.put(DatabaseHelper.COLUMN_STAYLOGGEDIN, false);
 
         if(this.database == null){
             Log.d(TAG, "DATABASE == NULL");
@@ -226,7 +228,7 @@ public class ServersTable {
 
         // Only token, keypair, user_id and stayloggedin change; name, url and device are left as
         // they are.
-        this.database.update("servers", new_values, "_id=" + srvObj.getId(), null);
+        this.database.update(DatabaseHelper.TABLE_SERVERS, new_values, "_id=" + srvObj.getId(), null);
 
     }
 
@@ -236,79 +238,79 @@ public class ServersTable {
         // user id, or a server version of 0, leaves the stored value unchanged, so this method
         // cannot clear those fields; deleteCredentialsFromServerObj does.
         ContentValues new_values = new ContentValues();
-        new_values.put("name", server.getName());
-        new_values.put("url", server.getUrl());
-        new_values.put("url_path", server.getUrlPath());
+        new_values.put(DatabaseHelper.COLUMN_NAME, server.getName());
+        new_values.put(DatabaseHelper.COLUMN_URL, server.getUrl());
+        new_values.put(DatabaseHelper.COLUMN_URL_PATH, server.getUrlPath());
 
         if (server.getToken() != null) {
             Log.d(TAG, "update token");
-            new_values.put("token", server.getToken());
+            new_values.put(DatabaseHelper.COLUMN_TOKEN, server.getToken());
         }
         if (server.getKeyPair() != null) {
-            new_values.put("keypair", server.getKeyPairAsByteArray());
+            new_values.put(DatabaseHelper.COLUMN_KEYPAIR, server.getKeyPairAsByteArray());
         }
         if (server.getUserid() != null) {
-            new_values.put("user_id", server.getUserid());
+            new_values.put(DatabaseHelper.COLUMN_USER_ID, server.getUserid());
         }
         if (server.getServerVersion() != 0) {
-            new_values.put("server_version", server.getServerVersion());
+            new_values.put(DatabaseHelper.COLUMN_SERVER_VERSION, server.getServerVersion());
         }
 
-        new_values.put("stayloggedin", server.getStayloggedin());
-        this.database.update("servers", new_values,
-                "_id" + "=" + server.getId(), null);
+        new_values.put(DatabaseHelper.COLUMN_STAYLOGGEDIN, server.getStayloggedin());
+        this.database.update(DatabaseHelper.TABLE_SERVERS, new_values,
+                DatabaseHelper.COLUMN_ID + "=" + server.getId(), null);
     }
 
     public void updateServerUserId(ServerObj srv) {
         ContentValues new_values = new ContentValues();
         // The narrow update methods also rewrite name and url, so srv must carry the current
         // values of both or they are overwritten.
-        new_values.put("name", srv.getName());
-        new_values.put("url", srv.getUrl());
+        new_values.put(DatabaseHelper.COLUMN_NAME, srv.getName());
+        new_values.put(DatabaseHelper.COLUMN_URL, srv.getUrl());
 
         if (srv.getUserid() != null) {
-            new_values.put("user_id", srv.getUserid());
+            new_values.put(DatabaseHelper.COLUMN_USER_ID, srv.getUserid());
         }
 
-        this.database.update("servers", new_values,
-                "_id" + "=" + srv.getId(), null);
+        this.database.update(DatabaseHelper.TABLE_SERVERS, new_values,
+                DatabaseHelper.COLUMN_ID + "=" + srv.getId(), null);
     }
 
     public void updateServerToken(ServerObj srv) {
         ContentValues new_values = new ContentValues();
-        new_values.put("name", srv.getName());
-        new_values.put("url", srv.getUrl());
+        new_values.put(DatabaseHelper.COLUMN_NAME, srv.getName());
+        new_values.put(DatabaseHelper.COLUMN_URL, srv.getUrl());
         if (srv.getToken() != null) {
             Log.d(TAG, "update token");
-            new_values.put("token", srv.getToken());
+            new_values.put(DatabaseHelper.COLUMN_TOKEN, srv.getToken());
         }
 
-        this.database.update("servers", new_values,
-                "_id" + "=" + srv.getId(), null);
+        this.database.update(DatabaseHelper.TABLE_SERVERS, new_values,
+                DatabaseHelper.COLUMN_ID + "=" + srv.getId(), null);
     }
 
     public void updateServerStayLoggedIn(ServerObj srv) {
         ContentValues new_values = new ContentValues();
-        new_values.put("name", srv.getName());
-        new_values.put("url", srv.getUrl());
-        new_values.put("stayloggedin", srv.getStayloggedin());
+        new_values.put(DatabaseHelper.COLUMN_NAME, srv.getName());
+        new_values.put(DatabaseHelper.COLUMN_URL, srv.getUrl());
+        new_values.put(DatabaseHelper.COLUMN_STAYLOGGEDIN, srv.getStayloggedin());
 
-        this.database.update("servers", new_values,
-                "_id" + "=" + srv.getId(), null);
+        this.database.update(DatabaseHelper.TABLE_SERVERS, new_values,
+                DatabaseHelper.COLUMN_ID + "=" + srv.getId(), null);
     }
 
     public void updateServerVersion(ServerObj srv) {
         ContentValues new_values = new ContentValues();
-        new_values.put("name", srv.getName());
-        new_values.put("url", srv.getUrl());
+        new_values.put(DatabaseHelper.COLUMN_NAME, srv.getName());
+        new_values.put(DatabaseHelper.COLUMN_URL, srv.getUrl());
 
 
         if (srv.getServerVersion() != 0) {
-            new_values.put("server_version", srv.getServerVersion());
+            new_values.put(DatabaseHelper.COLUMN_SERVER_VERSION, srv.getServerVersion());
         }
 
-        this.database.update("servers", new_values,
-                "_id" + "=" + srv.getId(), null);
+        this.database.update(DatabaseHelper.TABLE_SERVERS, new_values,
+                DatabaseHelper.COLUMN_ID + "=" + srv.getId(), null);
     }
 
     public ServerObj getServerByUrl(String url) {
@@ -318,8 +320,8 @@ public class ServersTable {
         try {
             // Returns only the first matching row, or null when no row has this url. "" + url
             // turns null into the text "null".
-            cursor = this.database.rawQuery("SELECT * FROM " + "servers"
-                    + " WHERE " + "url" + "=?", new String[] { "" + url });
+            cursor = this.database.rawQuery("SELECT * FROM " + DatabaseHelper.TABLE_SERVERS
+                    + " WHERE " + DatabaseHelper.COLUMN_URL + "=?", new String[] { "" + url });
 
             // if srv exists
             if (cursor.getCount() > 0) {
@@ -355,8 +357,8 @@ public class ServersTable {
         try {
             // Names are not checked for uniqueness here, so the first matching row is returned;
             // null if none matches.
-            cursor = this.database.rawQuery("SELECT * FROM " + "servers"
-                    + " WHERE " + "name" + "=?", new String[] { "" + name });
+            cursor = this.database.rawQuery("SELECT * FROM " + DatabaseHelper.TABLE_SERVERS
+                    + " WHERE " + DatabaseHelper.COLUMN_NAME + "=?", new String[] { "" + name });
 
             // if srv exists
             if (cursor.getCount() > 0) {
@@ -390,8 +392,8 @@ public class ServersTable {
 
         try {
             // Returns null when no row has this id.
-            cursor = this.database.rawQuery("SELECT * FROM " + "servers"
-                    + " WHERE " + "_id" + "=?", new String[] { "" + id });
+            cursor = this.database.rawQuery("SELECT * FROM " + DatabaseHelper.TABLE_SERVERS
+                    + " WHERE " + DatabaseHelper.COLUMN_ID + "=?", new String[] { "" + id });
 
             // if srv exists
             if (cursor.getCount() > 0) {
@@ -425,7 +427,7 @@ public class ServersTable {
         Cursor cursor = null;
 
         try {
-            cursor = this.database.rawQuery("SELECT * FROM " + "servers", null);
+            cursor = this.database.rawQuery("SELECT * FROM " + DatabaseHelper.TABLE_SERVERS, null);
 
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
@@ -459,8 +461,8 @@ public class ServersTable {
     public Cursor getAllServerCursor() {
         // The caller owns the returned cursor and must close it. Keeping the _id column meets
         // CursorAdapter's need for a column of that name. The ordering ignores letter case.
-        return this.database.query("servers", this.allColumns, null, null,
-                null, null, "name" + " COLLATE NOCASE");
+        return this.database.query(DatabaseHelper.TABLE_SERVERS, this.allColumns, null, null,
+                null, null, DatabaseHelper.COLUMN_NAME + " COLLATE NOCASE");
     }
 
     /**

@@ -14,6 +14,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import de.elbevia.picapport.mobile.R;
+import de.elbevia.picapport.mobile.data.db.DatabaseHelper;
 import de.elbevia.picapport.mobile.data.db.ServerObj;
 import de.elbevia.picapport.mobile.data.db.ServersTable;
 import de.elbevia.picapport.mobile.data.sharedpreference.SharedPreference;
@@ -50,7 +51,7 @@ public class NavigationDrawerFragment extends Fragment {
 
         ListView serverList = (ListView) rootView.findViewById(R.id.navigation_drawer_servers);
         mServerAdapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_1,
-                serversTable.getAllServerCursor(), new String[]{"name"}, new int[]{android.R.id.text1}, 0);
+                serversTable.getAllServerCursor(), new String[]{DatabaseHelper.COLUMN_NAME}, new int[]{android.R.id.text1}, 0);
         serverList.setAdapter(mServerAdapter);
         serverList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -133,10 +134,10 @@ public class NavigationDrawerFragment extends Fragment {
 
     private void selectServer(int position, boolean refresh) {
         Cursor cursor = (Cursor) mServerAdapter.getItem(position);
-        long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+        long id = cursor.getLong(cursor.getColumnIndexOrThrow(DatabaseHelper.COLUMN_ID));
         sharedPreference.writeInt(getActivity(), SharedPreference.KEY_LAST_SELECTED, (int) id);
         closeDrawer();
-        mCallbacks.onNavigationDrawerItemSelected(cursor.getString(cursor.getColumnIndexOrThrow("url")), id, refresh);
+        mCallbacks.onNavigationDrawerItemSelected(cursor.getString(cursor.getColumnIndexOrThrow(DatabaseHelper.COLUMN_URL)), id, refresh);
     }
 
     @Override
