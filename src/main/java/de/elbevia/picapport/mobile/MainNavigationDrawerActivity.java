@@ -98,22 +98,22 @@ public class MainNavigationDrawerActivity extends AppCompatActivity
         // The fullscreen setting is honoured only on KitKat and later. Older devices are reset to
         // "auto".
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            if( sharedPreference.readString(this, "screen.fullscreen", "auto").equals("always") ) {
+            if( sharedPreference.readString(this, SharedPreference.KEY_FULLSCREEN, SharedPreference.VALUE_FULLSCREEN_AUTO).equals(SharedPreference.VALUE_FULLSCREEN_ALWAYS) ) {
                 Fullscreen.hideSystemUI(this);
             }
         } else {
-            sharedPreference.writeString(this, "screen.fullscreen", "auto");
+            sharedPreference.writeString(this, SharedPreference.KEY_FULLSCREEN, SharedPreference.VALUE_FULLSCREEN_AUTO);
         }
 
         // Unknown values fall back to sensor orientation, the same as "dynamic".
-        switch( sharedPreference.readString(this, "screen.orientation", "dynamic") ) {
-            case "vertical":
+        switch( sharedPreference.readString(this, SharedPreference.KEY_SCREEN_ORIENTATION, SharedPreference.VALUE_SCREEN_ORIENTATION_DYNAMIC) ) {
+            case SharedPreference.VALUE_SCREEN_ORIENTATION_VERTICAL:
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 break;
-            case "horizontal":
+            case SharedPreference.VALUE_SCREEN_ORIENTATION_HORIZONTAL:
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 break;
-            case "dynamic":
+            case SharedPreference.VALUE_SCREEN_ORIENTATION_DYNAMIC:
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                 break;
             default:
@@ -121,16 +121,16 @@ public class MainNavigationDrawerActivity extends AppCompatActivity
                 break;
         }
 
-        if( sharedPreference.readBool(this, "screen.active", true) ) {
-            sharedPreference.writeBool(this, "screen.active", true);
+        if( sharedPreference.readBool(this, SharedPreference.KEY_SCREEN_STAY_ACTIVE, true) ) {
+            sharedPreference.writeBool(this, SharedPreference.KEY_SCREEN_STAY_ACTIVE, true);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            sharedPreference.writeBool(this, "screen.active", sharedPreference.readBool(this, "screen.active", true));
+            sharedPreference.writeBool(this, SharedPreference.KEY_SCREEN_STAY_ACTIVE, sharedPreference.readBool(this, SharedPreference.KEY_SCREEN_STAY_ACTIVE, true));
         }
 
         // "firstuse.001" defaults to true, so the wizard shows until it is cleared by the
         // left-menu OK button or by removeWizard.
-        if( sharedPreference.readBool(this, "firstuse.001", true) ) {
+        if( sharedPreference.readBool(this, SharedPreference.KEY_FIRST_USE, true) ) {
             rl_wizard_system_bar.setVisibility(View.VISIBLE);
             ServerObj serverObj = null;
             serversTable = new ServersTable(this);
@@ -168,7 +168,7 @@ public class MainNavigationDrawerActivity extends AppCompatActivity
             @Override
             public void onClick(View view) {
                 rl_wizard_left_menu.setVisibility(View.GONE);
-                sharedPreference.writeBool(ctx, "firstuse.001", false);
+                sharedPreference.writeBool(ctx, SharedPreference.KEY_FIRST_USE, false);
             }
         });
 
@@ -363,7 +363,7 @@ public class MainNavigationDrawerActivity extends AppCompatActivity
         // The flag is written only while the left menu hint is still visible.
         if( rl_wizard_left_menu.getVisibility() != View.GONE ) {
             rl_wizard_left_menu.setVisibility(View.GONE);
-            sharedPreference.writeBool(MainNavigationDrawerActivity.this, "firstuse.001", false);
+            sharedPreference.writeBool(MainNavigationDrawerActivity.this, SharedPreference.KEY_FIRST_USE, false);
         }
 
     }

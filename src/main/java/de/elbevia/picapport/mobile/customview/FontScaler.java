@@ -12,7 +12,7 @@ public class FontScaler {
     public static void capFontScale(Context context, Configuration overrideConfiguration) {
         SharedPreference shareprefs = new SharedPreference();
         float fontScaleCap;
-        if (!shareprefs.readBool(context, "layout.override_font_size", true)) {
+        if (!shareprefs.readBool(context, SharedPreference.KEY_OVERRIDE_FONT_SIZE, true)) {
             fontScaleCap = MAX_SCALE;
         } else {
             fontScaleCap = 1.0f;

@@ -67,7 +67,7 @@ public class DeviceProperties {
         Log.d(TAG, "diagonalCentimeters:" + (diagonalInches * 2.54));
 
         SharedPreference shareprefs = new SharedPreference();
-        this.useRealScreenResolution = shareprefs.readBool(context, "screen.use_real_resolution", false);
+        this.useRealScreenResolution = shareprefs.readBool(context, SharedPreference.KEY_USE_REAL_SCREEN_RESOLUTION, false);
 
         try {
             version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;

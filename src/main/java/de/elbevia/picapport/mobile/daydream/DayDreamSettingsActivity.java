@@ -78,7 +78,7 @@ public class DayDreamSettingsActivity extends AppCompatActivity {
 
         // Despite the key name, "dream.server_id" holds the server's display name, as written by
         // the spinner listener below.
-        String selected_server = sharedPreference.readString(ctx, "dream.server_id",null);
+        String selected_server = sharedPreference.readString(ctx, SharedPreference.KEY_DREAM_SELECTED_SERVER_ID,null);
 
         int i=0;
         int selected=0;
@@ -111,7 +111,7 @@ public class DayDreamSettingsActivity extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 String servername = (String) spinner_servers.getItemAtPosition(position);
-                sharedPreference.writeString(ctx, "dream.server_id", servername);
+                sharedPreference.writeString(ctx, SharedPreference.KEY_DREAM_SELECTED_SERVER_ID, servername);
             }
 
             @Override
@@ -136,7 +136,7 @@ public class DayDreamSettingsActivity extends AppCompatActivity {
                 // The key is saved rather than the shown label, because the label comes from
                 // resources and can differ between languages.
                 String sortkey = ((KeyValueArrayAdapter.KeyValue) sortingKeyValueAdapter.getItem(position)).key;
-                sharedPreference.writeString(ctx, "dream.sorting", sortkey);
+                sharedPreference.writeString(ctx, SharedPreference.KEY_DREAM_SORTING, sortkey);
             }
 
             @Override
@@ -150,7 +150,7 @@ public class DayDreamSettingsActivity extends AppCompatActivity {
 
 
         // sorting
-        String sotingSaveKey = sharedPreference.readString(ctx, "dream.sorting", null);
+        String sotingSaveKey = sharedPreference.readString(ctx, SharedPreference.KEY_DREAM_SORTING, null);
         Log.d("DREAM","selected sorting: "+sotingSaveKey);
         // With no stored sort key, the last key is the default. For example, with four keys the
         // spinner starts at index 3.
@@ -177,7 +177,7 @@ public class DayDreamSettingsActivity extends AppCompatActivity {
 
 
         // photo rating
-        boolean rat_isChecked = sharedPreference.readBool(ctx, "dream.cb.rating", false);
+        boolean rat_isChecked = sharedPreference.readBool(ctx, SharedPreference.KEY_DREAM_CHECKBOX_RATING, false);
         // The checkbox is restored before its listener is attached, so restoring it does not write
         // back to preferences.
         cb_rating.setChecked(rat_isChecked);
@@ -187,46 +187,46 @@ public class DayDreamSettingsActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 btn_photos_rating.setEnabled(isChecked);
-                sharedPreference.writeBool(ctx, "dream.cb.rating", isChecked);
+                sharedPreference.writeBool(ctx, SharedPreference.KEY_DREAM_CHECKBOX_RATING, isChecked);
             }
         });
 
         // photo Older than
-        boolean older_isChecked = sharedPreference.readBool(ctx, "dream.cb.older", false);
+        boolean older_isChecked = sharedPreference.readBool(ctx, SharedPreference.KEY_DREAM_CHECKBOX_OLDER, false);
         cb_older.setChecked(older_isChecked);
         btn_photos_older.setEnabled(older_isChecked);
         cb_older.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 btn_photos_older.setEnabled(isChecked);
-                sharedPreference.writeBool(ctx, "dream.cb.older", isChecked);
+                sharedPreference.writeBool(ctx, SharedPreference.KEY_DREAM_CHECKBOX_OLDER, isChecked);
             }
         });
 
         // photo newer than
-        boolean newer_isChecked = sharedPreference.readBool(ctx, "dream.cb.newer", false);
+        boolean newer_isChecked = sharedPreference.readBool(ctx, SharedPreference.KEY_DREAM_CHECKBOX_NEWER, false);
         cb_newer.setChecked(newer_isChecked);
         btn_photos_newer.setEnabled(newer_isChecked);
         cb_newer.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 btn_photos_newer.setEnabled(isChecked);
-                sharedPreference.writeBool(ctx, "dream.cb.newer", isChecked);
+                sharedPreference.writeBool(ctx, SharedPreference.KEY_DREAM_CHECKBOX_NEWER, isChecked);
             }
         });
 
         // advanced
-        boolean advanced_isChecked = sharedPreference.readBool(ctx, "dream.cb.advanced", false);
+        boolean advanced_isChecked = sharedPreference.readBool(ctx, SharedPreference.KEY_DREAM_CHECKBOX_ADVANCED_QUERY, false);
         cb_advanced_query.setChecked(advanced_isChecked);
         editText_advanced.setEnabled(advanced_isChecked);
         cb_advanced_query.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 editText_advanced.setEnabled(isChecked);
-                sharedPreference.writeBool(ctx, "dream.cb.advanced", isChecked);
+                sharedPreference.writeBool(ctx, SharedPreference.KEY_DREAM_CHECKBOX_ADVANCED_QUERY, isChecked);
             }
         });
-        String query_advanced = sharedPreference.readString(ctx, "dream.query.advanced",  "");
+        String query_advanced = sharedPreference.readString(ctx, SharedPreference.KEY_DREAM_ADVANCED_QUERY,  "");
         // The text is restored before the TextWatcher is added, so restoring it does not trigger a
         // write.
         editText_advanced.setText(query_advanced);
@@ -239,7 +239,7 @@ public class DayDreamSettingsActivity extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Each edit saves the whole current text.
-                sharedPreference.writeString(ctx, "dream.query.advanced",  s.toString());
+                sharedPreference.writeString(ctx, SharedPreference.KEY_DREAM_ADVANCED_QUERY,  s.toString());
             }
 
             @Override
@@ -252,7 +252,7 @@ public class DayDreamSettingsActivity extends AppCompatActivity {
 
 
         /* Show all photos */
-        boolean showAllPhotos = sharedPreference.readBool(ctx, "dream.cb.show_all", true);
+        boolean showAllPhotos = sharedPreference.readBool(ctx, SharedPreference.KEY_DREAM_CHECKBOX_SHOW_ALL, true);
         // Show-all defaults to true, which disables every filter checkbox. Disabled checkboxes
         // keep their checked state, so turning show-all off brings back the earlier filter choice.
         showAllCheckBox.setChecked(showAllPhotos);
@@ -323,14 +323,14 @@ public class DayDreamSettingsActivity extends AppCompatActivity {
                 }
 
 
-                sharedPreference.writeBool(ctx, "dream.cb.show_all", isChecked);
+                sharedPreference.writeBool(ctx, SharedPreference.KEY_DREAM_CHECKBOX_SHOW_ALL, isChecked);
             }
         });
 
 
 
         /* Rating Button*/
-        int rating = sharedPreference.readInt(ctx, "dream.query.date_older", 5);
+        int rating = sharedPreference.readInt(ctx, SharedPreference.KEY_DREAM_QUERY_RATING, 5);
         btn_photos_rating.setText(String.valueOf(rating));
         btn_photos_rating.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -340,7 +340,7 @@ public class DayDreamSettingsActivity extends AppCompatActivity {
         });
 
         /* Newer Button*/
-        int jahr = sharedPreference.readInt(ctx, "dream.query.date_newer.year", 1990);
+        int jahr = sharedPreference.readInt(ctx, SharedPreference.KEY_DREAM_QUERY_DATE_NEWER_YEAR, 1990);
         btn_photos_newer.setText(String.valueOf(jahr));
         btn_photos_newer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -350,7 +350,7 @@ public class DayDreamSettingsActivity extends AppCompatActivity {
         });
 
         /* Older Button*/
-        int jahr2 = sharedPreference.readInt(ctx, "dream.query.date_older.year", 2016);
+        int jahr2 = sharedPreference.readInt(ctx, SharedPreference.KEY_DREAM_QUERY_DATE_OLDER_YEAR, 2016);
         btn_photos_older.setText(String.valueOf(jahr2));
         btn_photos_older.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -379,7 +379,7 @@ public class DayDreamSettingsActivity extends AppCompatActivity {
         np.setMaxValue(5);
         np.setMinValue(0);
         // Starts from the stored rating, with the same default of 5 that the button shows.
-        np.setValue(sharedPreference.readInt(ctx, "dream.query.date_older", 5));
+        np.setValue(sharedPreference.readInt(ctx, SharedPreference.KEY_DREAM_QUERY_RATING, 5));
         builder
                 .setView(dialogView)
                 // Add action buttons
@@ -387,7 +387,7 @@ public class DayDreamSettingsActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // Cancel leaves both the preference and the button text unchanged.
-                        sharedPreference.writeInt(ctx, "dream.query.date_older", np.getValue());
+                        sharedPreference.writeInt(ctx, SharedPreference.KEY_DREAM_QUERY_RATING, np.getValue());
                         btn_photos_rating.setText(String.valueOf(np.getValue()));
                     }
                 }).setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
@@ -425,7 +425,7 @@ public class DayDreamSettingsActivity extends AppCompatActivity {
         np.setMaxValue(5000);
         // Min and max are set first because NumberPicker clamps setValue to its current range.
         // Before setMaxValue that range is 0 to 0, so 2016 would become 0.
-        np.setValue(sharedPreference.readInt(ctx, "dream.query.date_older.year", 2016));
+        np.setValue(sharedPreference.readInt(ctx, SharedPreference.KEY_DREAM_QUERY_DATE_OLDER_YEAR, 2016));
         builder
                 .setView(dialogView)
                 // Add action buttons
@@ -434,7 +434,7 @@ public class DayDreamSettingsActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int id) {
                         int value = np.getValue();
                         btn_photos_older.setText(String.valueOf(value));
-                        sharedPreference.writeInt(ctx, "dream.query.date_older.year", value);
+                        sharedPreference.writeInt(ctx, SharedPreference.KEY_DREAM_QUERY_DATE_OLDER_YEAR, value);
                     }
                 }).setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
             @Override
@@ -469,7 +469,7 @@ public class DayDreamSettingsActivity extends AppCompatActivity {
         final NumberPicker np = (NumberPicker) dialogView.findViewById(R.id.daydream_numberPicker);
         np.setMinValue(0);
         np.setMaxValue(5000);
-        np.setValue(sharedPreference.readInt(ctx, "dream.query.date_newer.year", 1990));
+        np.setValue(sharedPreference.readInt(ctx, SharedPreference.KEY_DREAM_QUERY_DATE_NEWER_YEAR, 1990));
         builder
                 .setView(dialogView)
                 // Add action buttons
@@ -478,7 +478,7 @@ public class DayDreamSettingsActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int id) {
                         int value=np.getValue();
                         btn_photos_newer.setText(String.valueOf(value));
-                        sharedPreference.writeInt(ctx, "dream.query.date_newer.year", value);
+                        sharedPreference.writeInt(ctx, SharedPreference.KEY_DREAM_QUERY_DATE_NEWER_YEAR, value);
                     }
                 }).setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
             @Override

@@ -84,7 +84,7 @@ public class PicApportDaydreamService extends DreamService
 		table.open();
 		// server from settings, the first server in the table as default
 		List<ServerObj> servers = table.getAllServers();
-		String server_name = sharedPreference.readString(this, "dream.server_id", servers.isEmpty() ? "" : servers.get(0).getName());
+		String server_name = sharedPreference.readString(this, SharedPreference.KEY_DREAM_SELECTED_SERVER_ID, servers.isEmpty() ? "" : servers.get(0).getName());
 
 		Log.d("DAYDREAM", server_name);
 		serverObj = table.getServerByName(server_name);
@@ -271,7 +271,7 @@ public class PicApportDaydreamService extends DreamService
 		// shown.
 		if (this.table.getAllServers().size() > 0)
 		{
-			String server_name = sharedPreference.readString(this, "dream.server_id", this.table.getAllServers().get(0).getName());
+			String server_name = sharedPreference.readString(this, SharedPreference.KEY_DREAM_SELECTED_SERVER_ID, this.table.getAllServers().get(0).getName());
 
 			Log.d("DAYDREAM", server_name);
 			serverObj = this.table.getServerByName(server_name);
@@ -282,8 +282,8 @@ public class PicApportDaydreamService extends DreamService
 			// The table stays closed after this point and is only reopened by the next attach.
 			table.close();
 
-			boolean show_all = sharedPreference.readBool(this, "dream.cb.show_all", true);
-			String sort = sharedPreference.readString(this, "dream.sorting", null);
+			boolean show_all = sharedPreference.readBool(this, SharedPreference.KEY_DREAM_CHECKBOX_SHOW_ALL, true);
+			String sort = sharedPreference.readString(this, SharedPreference.KEY_DREAM_SORTING, null);
 
 			// Without a stored sort, the slideshow is ordered at random.
 			String urlEndPrefix = "&sort=" + ((sort == null)?"random":sort);
@@ -296,17 +296,17 @@ public class PicApportDaydreamService extends DreamService
 			if (!show_all)
 			{
 
-				int custom_rating = sharedPreference.readInt(this, "dream.query.date_older", 5);
+				int custom_rating = sharedPreference.readInt(this, SharedPreference.KEY_DREAM_QUERY_RATING, 5);
 
 				// Defaults of 1990 and 2016 apply when the year preferences were never set.
-				int custom_date_newer_year = sharedPreference.readInt(this, "dream.query.date_newer.year", 1990);
-				int custom_date_older_year = sharedPreference.readInt(this, "dream.query.date_older.year", 2016);
+				int custom_date_newer_year = sharedPreference.readInt(this, SharedPreference.KEY_DREAM_QUERY_DATE_NEWER_YEAR, 1990);
+				int custom_date_older_year = sharedPreference.readInt(this, SharedPreference.KEY_DREAM_QUERY_DATE_OLDER_YEAR, 2016);
 
 				String custom_advanced_mode = null;
 
-				if(sharedPreference.readBool(this, "dream.cb.advanced", false))
+				if(sharedPreference.readBool(this, SharedPreference.KEY_DREAM_CHECKBOX_ADVANCED_QUERY, false))
 				{
-					custom_advanced_mode = sharedPreference.readString(this, "dream.query.advanced", null);
+					custom_advanced_mode = sharedPreference.readString(this, SharedPreference.KEY_DREAM_ADVANCED_QUERY, null);
 					if (custom_advanced_mode != null && custom_advanced_mode.length() > 0)
 					{
 						// Percent-escapes the characters the fragment query cannot carry as they
@@ -317,9 +317,9 @@ public class PicApportDaydreamService extends DreamService
 
 				}
 
-				boolean custom_rating_check = sharedPreference.readBool(this, "dream.cb.rating", false);
-				boolean custom_date_newer_check = sharedPreference.readBool(this, "dream.cb.newer", false);
-				boolean custom_date_older_check = sharedPreference.readBool(this, "dream.cb.older", false);
+				boolean custom_rating_check = sharedPreference.readBool(this, SharedPreference.KEY_DREAM_CHECKBOX_RATING, false);
+				boolean custom_date_newer_check = sharedPreference.readBool(this, SharedPreference.KEY_DREAM_CHECKBOX_NEWER, false);
+				boolean custom_date_older_check = sharedPreference.readBool(this, SharedPreference.KEY_DREAM_CHECKBOX_OLDER, false);
 
 				// Without the rating filter, the query starts with "0".
 				String rating = "0";

@@ -201,7 +201,7 @@ public class PicApportWebFragment extends Fragment {
             public void onSystemUiVisibilityChange(int visibility) {
                 // Only on SYSTEM_UI_FLAG_VISIBLE and if fullscreen is set to "always"
                 if (visibility == View.SYSTEM_UI_FLAG_VISIBLE &&
-                        sharedPreference.readString(ctx, "screen.fullscreen", "auto").equals("always")) {
+                        sharedPreference.readString(ctx, SharedPreference.KEY_FULLSCREEN, SharedPreference.VALUE_FULLSCREEN_AUTO).equals(SharedPreference.VALUE_FULLSCREEN_ALWAYS)) {
                     // Show immersive fullscreen
                     Fullscreen.hideSystemUI(getActivity());
                 }
@@ -269,7 +269,7 @@ public class PicApportWebFragment extends Fragment {
             }
 
 
-            if (sharedPreference.readString(ctx, "screen.fullscreen", "auto").equals("always")) {
+            if (sharedPreference.readString(ctx, SharedPreference.KEY_FULLSCREEN, SharedPreference.VALUE_FULLSCREEN_AUTO).equals(SharedPreference.VALUE_FULLSCREEN_ALWAYS)) {
                 Fullscreen.hideSystemUI(getActivity());
             }
 

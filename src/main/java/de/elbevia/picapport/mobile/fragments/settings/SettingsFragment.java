@@ -130,18 +130,18 @@ public class SettingsFragment extends Fragment {
 		ctx = getActivity();
 
 		boolean screenActive = sharedPreference.readBool(ctx,
-				"screen.active", false);
+				SharedPreference.KEY_SCREEN_STAY_ACTIVE, false);
 		// The stored state is applied before any listener is attached, so restoring it writes
 		// nothing back and does not change the activity's orientation or system UI.
 		checkBox_screen_active.setChecked(screenActive);
 
 		boolean overrideFontSize = sharedPreference.readBool(ctx,
-				"layout.override_font_size", true);
+				SharedPreference.KEY_OVERRIDE_FONT_SIZE, true);
 		checkBox_override_font_size.setChecked(overrideFontSize);
 
 		// Any stored value other than "always", including a missing key, selects the auto option.
-		switch (sharedPreference.readString(ctx, "screen.fullscreen", "auto")) {
-		case "always":
+		switch (sharedPreference.readString(ctx, SharedPreference.KEY_FULLSCREEN, SharedPreference.VALUE_FULLSCREEN_AUTO)) {
+		case SharedPreference.VALUE_FULLSCREEN_ALWAYS:
 			settings_radioButton_fullscreen_always.setChecked(true);
 			break;
 		default:
@@ -151,15 +151,15 @@ public class SettingsFragment extends Fragment {
 
 		// A missing or unrecognised value falls back to dynamic, the same as an explicit
 		// "dynamic".
-		switch (sharedPreference.readString(ctx, "screen.orientation",
-				"dynamic")) {
-		case "horizontal":
+		switch (sharedPreference.readString(ctx, SharedPreference.KEY_SCREEN_ORIENTATION,
+				SharedPreference.VALUE_SCREEN_ORIENTATION_DYNAMIC)) {
+		case SharedPreference.VALUE_SCREEN_ORIENTATION_HORIZONTAL:
 			settings_radioButton_screen_orientaition_h.setChecked(true);
 			break;
-		case "vertical":
+		case SharedPreference.VALUE_SCREEN_ORIENTATION_VERTICAL:
 			settings_radioButton_screen_orientaition_v.setChecked(true);
 			break;
-		case "dynamic":
+		case SharedPreference.VALUE_SCREEN_ORIENTATION_DYNAMIC:
 			settings_radioButton_screen_orientaition_dynamic.setChecked(true);
 			break;
 		default:
@@ -179,7 +179,7 @@ public class SettingsFragment extends Fragment {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
-						sharedPreference.writeBool(ctx, "screen.active",
+						sharedPreference.writeBool(ctx, SharedPreference.KEY_SCREEN_STAY_ACTIVE,
 								isChecked);
 					}
 				});
@@ -190,7 +190,7 @@ public class SettingsFragment extends Fragment {
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						sharedPreference.writeBool(ctx,
-								"layout.override_font_size", isChecked);
+								SharedPreference.KEY_OVERRIDE_FONT_SIZE, isChecked);
 					}
 				});
 
@@ -207,12 +207,12 @@ public class SettingsFragment extends Fragment {
 							switch (checkedId) {
 							case R.id.settings_radioButton_fullscreen_auto:
 								sharedPreference.writeString(ctx,
-										"screen.fullscreen", "auto");
+										SharedPreference.KEY_FULLSCREEN, SharedPreference.VALUE_FULLSCREEN_AUTO);
 								showSystemUI();
 								break;
 							case R.id.settings_radioButton_fullscreen_always:
 								sharedPreference.writeString(ctx,
-										"screen.fullscreen", "always");
+										SharedPreference.KEY_FULLSCREEN, SharedPreference.VALUE_FULLSCREEN_ALWAYS);
 								hideSystemUI();
 								break;
 							default:
@@ -238,20 +238,20 @@ public class SettingsFragment extends Fragment {
 						switch (checkedId) {
 						case R.id.settings_radioButton_screen_orientaition_h:
 							sharedPreference.writeString(ctx,
-									"screen.orientation", "horizontal");
+									SharedPreference.KEY_SCREEN_ORIENTATION, SharedPreference.VALUE_SCREEN_ORIENTATION_HORIZONTAL);
 							getActivity().setRequestedOrientation(
 									ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 							break;
 						case R.id.settings_radioButton_screen_orientaition_v:
 							sharedPreference.writeString(ctx,
-									"screen.orientation", "vertical");
+									SharedPreference.KEY_SCREEN_ORIENTATION, SharedPreference.VALUE_SCREEN_ORIENTATION_VERTICAL);
 							getActivity()
 									.setRequestedOrientation(
 											ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 							break;
 						case R.id.settings_radioButton_screen_orientaition_dynamic:
 							sharedPreference.writeString(ctx,
-									"screen.orientation", "dynamic");
+									SharedPreference.KEY_SCREEN_ORIENTATION, SharedPreference.VALUE_SCREEN_ORIENTATION_DYNAMIC);
 							getActivity()
 									.setRequestedOrientation(
 											ActivityInfo.SCREEN_ORIENTATION_SENSOR);
