@@ -29,7 +29,6 @@ public class CryptManager {
 
     public CryptManager() {
         this.crypt_setting_std = DEFAULT_CRYPT_SETTING;
-        this.crypt_setting_std = this.crypt_setting_std;
     }
 
     public PublicKey createPublicKey(byte[] encoded) throws InvalidKeySpecException, NoSuchAlgorithmException {

@@ -204,10 +204,7 @@ public class PicApportDayDreamWebAppInterface {
         return token;
     }
     @JavascriptInterface
-    public void setUserId(String uid, String stayLoggedInStr){
-        final String user_id = uid;
-        final String stayLoggedIn = stayLoggedInStr;
-
+    public void setUserId(final String user_id, final String stayLoggedIn){
         webView.post(new Runnable() {
             @Override
             public void run() {
@@ -226,8 +223,7 @@ public class PicApportDayDreamWebAppInterface {
     }
 
     @JavascriptInterface
-    public String setVersion(String v){
-        final String version = v;
+    public String setVersion(final String version){
         webView.post(new Runnable() {
             @Override
             public void run() {

@@ -145,10 +145,6 @@ public class PicApportDaydreamService extends DreamService
 
 				@Override
 				public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-					// The handler is copied to a final local so the anonymous button listeners can
-					// reach it.
-					final SslErrorHandler handler_fin = handler;
-
 					// Shows the certificate issuer's organisation in the dialog, so the user can
 					// judge the certificate.
 					String organisationUrCert = error.getCertificate().getIssuedBy().getOName();
@@ -164,14 +160,14 @@ public class PicApportDaydreamService extends DreamService
 					builder.setPositiveButton(ctx.getResources().getString(R.string.OK),new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							handler_fin.proceed();
+							handler.proceed();
 							dialog.dismiss();
 						}
 					});
 					builder.setNegativeButton(ctx.getResources().getString(R.string.Cancel), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							handler_fin.cancel();
+							handler.cancel();
 							dialog.dismiss();
 						}
 					});
@@ -369,8 +365,7 @@ public class PicApportDaydreamService extends DreamService
 			// createInstance must run before getInstance, which otherwise throws
 			// IllegalStateException.
 			CookieSyncManager.createInstance(ctx);
-			CookieSyncManager cookieSyncMngr = CookieSyncManager.getInstance();
-			cookieSyncMngr.sync();
+			CookieSyncManager.getInstance().sync();
 
 			mWebView.loadUrl(mParamUrl);
 

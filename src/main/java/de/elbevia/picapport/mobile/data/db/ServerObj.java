@@ -147,19 +147,18 @@ public class ServerObj implements Comparable{
             // caught here.
             URI uri = URI.create(url);
             String scheme;
-            int defaultPort;
+            int port;
 
             String host = uri.getHost();
-            scheme = uri.getScheme();
             if ( uri.getScheme() != null)
                 scheme = uri.getScheme();
             else
                 scheme = "http";
 
             if ( uri.getPort() > 0)
-                defaultPort = uri.getPort();
+                port = uri.getPort();
             else {
-                defaultPort = scheme.equals("https") ? 443 : 80;
+                port = scheme.equals("https") ? 443 : 80;
             }
             String str_new_path = uri.getPath();
 
@@ -172,7 +171,7 @@ public class ServerObj implements Comparable{
             try {
                 // If building the URI fails, the code falls through and returns the input
                 // unchanged.
-                return new URI(scheme, null, host, defaultPort, null, null, null ).toString();
+                return new URI(scheme, null, host, port, null, null, null ).toString();
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }
@@ -190,13 +189,13 @@ public class ServerObj implements Comparable{
 
     public void setKeyPair(CryptKeyPair keypair) { this.keyPair = keypair; }
     public void setKeyPair(byte[] buf) {
-        this.keyPair = (CryptKeyPair) createObjectFromByteArray(buf);
+        this.keyPair = createObjectFromByteArray(buf);
     }
     public byte[] getKeyPairAsByteArray() {
 
         // A null key pair is stored as an empty array, which setKeyPair(byte[]) reads back as
         // null.
-        return (byte[]) createByteArrayFromObject(this.keyPair);
+        return createByteArrayFromObject(this.keyPair);
     }
 
     public CryptKeyPair getKeyPair() { return this.keyPair;  }

@@ -188,12 +188,12 @@ public class PicApportWebFragment extends Fragment {
 
         mUrlHandler = new UrlHandler(ctx);
 
-        ServersTable gstb = new ServersTable(ctx);
-        gstb.open();
-        serverObj = gstb.getServerById(serverId);
+        ServersTable serversTable = new ServersTable(ctx);
+        serversTable.open();
+        serverObj = serversTable.getServerById(serverId);
         // An entry that is no longer stored keeps the url it was opened with.
         mParamUrl = serverObj != null ? serverObj.getUrl() + serverObj.getUrlPath() : getArguments().getString(ARG_PARAM_URL);
-        gstb.close();
+        serversTable.close();
 
         // Re-hide the system UI when it becomes visible again
         view.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
@@ -339,10 +339,9 @@ public class PicApportWebFragment extends Fragment {
                             request.getRequestHeaders().put("Connection", "keep-alive");
                             request.getRequestHeaders().put("Cache-Control", "max-age=0");
                             request.getRequestHeaders().remove("X-Requested-With");
-                            CookieManager cm = CookieManager.getInstance();
+                            CookieManager.getInstance();
                             CookieSyncManager.createInstance(ctx);
-                            CookieSyncManager csm = CookieSyncManager.getInstance();
-                            csm.sync();
+                            CookieSyncManager.getInstance().sync();
 
                         }
                     }
@@ -599,10 +598,9 @@ public class PicApportWebFragment extends Fragment {
                 }
             });
         }
-        CookieManager cm = CookieManager.getInstance();
+        CookieManager.getInstance();
         CookieSyncManager.createInstance(ctx);
-        CookieSyncManager csm = CookieSyncManager.getInstance();
-        csm.sync();
+        CookieSyncManager.getInstance().sync();
 
         mWebView.loadUrl(mParamUrl);
 
