@@ -22,7 +22,7 @@ public class DeviceProperties {
     private String device_id;
     private int screenWidthInPixels;
     private int screenHeightInPixels;
-    private int screenDestinyDpi;
+    private int screenDensityDpi;
     private double screenWidthInCentimeters;
     private double screenHeightInCentimeters;
     private boolean useRealScreenResolution;
@@ -45,22 +45,22 @@ public class DeviceProperties {
         // the scaled density is the value you get when you take into account the font scaling factor set by the user
         // (This value corresponds to dpi units in Android, but you should not use this value when specifying dpi units
         // but instead use the density value.)
-        this.screenDestinyDpi = metrics.densityDpi;
-        Log.d(TAG, "screenDestinyDpi:" + this.screenDestinyDpi);
-        Log.d(TAG, "scaledDestinyDpi:" + metrics.scaledDensity);
+        this.screenDensityDpi = metrics.densityDpi;
+        Log.d(TAG, "screenDensityDpi:" + this.screenDensityDpi);
+        Log.d(TAG, "scaledDensityDpi:" + metrics.scaledDensity);
         Log.d(TAG, "density:" + metrics.density);
 
-        double widthDpi = (double) screenWidthInPixels / (double) screenDestinyDpi;
-        double heightDpi = (double) screenHeightInPixels / (double) screenDestinyDpi;
+        double widthInches = (double) screenWidthInPixels / (double) screenDensityDpi;
+        double heightInches = (double) screenHeightInPixels / (double) screenDensityDpi;
 
         // Get diagonal in inches by Pythagorean theorem:
-        double diagonalInches = Math.sqrt(Math.pow(widthDpi, 2) + Math.pow(heightDpi, 2));
+        double diagonalInches = Math.sqrt(Math.pow(widthInches, 2) + Math.pow(heightInches, 2));
 
         // Centimeters = inches converted to cm
-        this.screenWidthInCentimeters = widthDpi * 2.54;
-        this.screenHeightInCentimeters = heightDpi * 2.54;
-        Log.d(TAG, "widthInches:" + widthDpi);
-        Log.d(TAG, "heightInches:" + heightDpi);
+        this.screenWidthInCentimeters = widthInches * 2.54;
+        this.screenHeightInCentimeters = heightInches * 2.54;
+        Log.d(TAG, "widthInches:" + widthInches);
+        Log.d(TAG, "heightInches:" + heightInches);
         Log.d(TAG, "screenWidthInCentimeters:" + this.screenWidthInCentimeters);
         Log.d(TAG, "screenHeightInCentimeters:" + this.screenHeightInCentimeters);
         Log.d(TAG, "diagonalInches:" + diagonalInches);
@@ -108,8 +108,8 @@ public class DeviceProperties {
         return screenHeightInPixels;
     }
 
-    public int getScreenDestinyDpi() {
-        return screenDestinyDpi;
+    public int getScreenDensityDpi() {
+        return screenDensityDpi;
     }
 
     public double getScreenWidthInCentimeters() {

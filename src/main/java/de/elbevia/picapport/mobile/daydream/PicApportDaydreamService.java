@@ -220,7 +220,7 @@ public class PicApportDaydreamService extends DreamService
 						object.put("screen_y_pixels", deviceProperties.getScreenHeightInPixels());
 						object.put("screen_x_centimeters", deviceProperties.getScreenWidthInCentimeters());
 						object.put("screen_y_centimeters", deviceProperties.getScreenHeightInCentimeters());
-						object.put("screen_dpi", deviceProperties.getScreenDestinyDpi());
+						object.put("screen_dpi", deviceProperties.getScreenDensityDpi());
 						object.put("use_real_screen_resolution", deviceProperties.shouldUseRealScreenResolution());
 
 

@@ -470,7 +470,7 @@ public class PicApportWebFragment extends Fragment {
                         json.put("screen_y_pixels", devProperties.getScreenHeightInPixels());
                         json.put("screen_x_centimeters", devProperties.getScreenWidthInCentimeters());
                         json.put("screen_y_centimeters", devProperties.getScreenHeightInCentimeters());
-                        json.put("screen_dpi", devProperties.getScreenDestinyDpi());
+                        json.put("screen_dpi", devProperties.getScreenDensityDpi());
                         json.put("use_real_screen_resolution", devProperties.shouldUseRealScreenResolution());
                         Log.d(TAG, "call app init with:");
                         Log.d(TAG, json.toString(2));
