@@ -19,7 +19,6 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -87,12 +86,12 @@ public class MainNavigationDrawerActivity extends AppCompatActivity
 
         mNavigationDrawerFragment = (NavigationDrawerFragment)
                 getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-        mNavigationDrawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout)findViewById(R.id.drawer_layout));
+        mNavigationDrawerFragment.setUp(R.id.navigation_drawer, findViewById(R.id.drawer_layout));
 
-        rl_wizard_left_menu = (RelativeLayout) findViewById(R.id.rl_wizard_leftmenu);
-        rl_wizard_system_bar = (RelativeLayout) findViewById(R.id.rl_wizard_system_bar);
-        Button btn_wizard_leftmenu_ok = (Button) findViewById(R.id.button_wizard_leftmenu_ok);
-        Button btn_wizard_system_bar_ok = (Button) findViewById(R.id.button_wizard_system_bar_ok);
+        rl_wizard_left_menu = findViewById(R.id.rl_wizard_leftmenu);
+        rl_wizard_system_bar = findViewById(R.id.rl_wizard_system_bar);
+        Button btn_wizard_leftmenu_ok = findViewById(R.id.button_wizard_leftmenu_ok);
+        Button btn_wizard_system_bar_ok = findViewById(R.id.button_wizard_system_bar_ok);
         final SharedPreference sharedPreference = new SharedPreference();
 
         // The fullscreen setting is honoured only on KitKat and later. Older devices are reset to

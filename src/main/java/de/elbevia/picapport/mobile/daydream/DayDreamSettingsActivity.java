@@ -53,18 +53,18 @@ public class DayDreamSettingsActivity extends AppCompatActivity {
         // Gives the main layout the initial focus instead of the first focusable control.
         findViewById(R.id.daydream_mainlayout).requestFocus();
 
-        final Spinner spinner_servers = (Spinner) findViewById(R.id.daydream_spinner_servers);
-        final Spinner sortSpinner = (Spinner) findViewById(R.id.daydream_spinner_sort);
-        final CheckBox showAllCheckBox = (CheckBox) findViewById(R.id.daydream_cb_show_all_photos);
-        final CheckBox cb_rating = (CheckBox) findViewById(R.id.daydream_cb_photos_rating) ;
-        final CheckBox cb_older = (CheckBox) findViewById(R.id.daydream_cb_photos_older) ;
-        final CheckBox cb_newer = (CheckBox) findViewById(R.id.daydream_cb_photos_newer) ;
-        final CheckBox cb_advanced_query = (CheckBox) findViewById(R.id.daydream_cb_advanced_query) ;
-        final EditText editText_advanced = (EditText) findViewById(R.id.daydream_editText_advanced);
+        final Spinner spinner_servers = findViewById(R.id.daydream_spinner_servers);
+        final Spinner sortSpinner = findViewById(R.id.daydream_spinner_sort);
+        final CheckBox showAllCheckBox = findViewById(R.id.daydream_cb_show_all_photos);
+        final CheckBox cb_rating = findViewById(R.id.daydream_cb_photos_rating) ;
+        final CheckBox cb_older = findViewById(R.id.daydream_cb_photos_older) ;
+        final CheckBox cb_newer = findViewById(R.id.daydream_cb_photos_newer) ;
+        final CheckBox cb_advanced_query = findViewById(R.id.daydream_cb_advanced_query) ;
+        final EditText editText_advanced = findViewById(R.id.daydream_editText_advanced);
 
-        btn_photos_rating = (Button)findViewById(R.id.daydream_button_photos_rating);
-        btn_photos_older = (Button)findViewById(R.id.daydream_button_photos_older);
-        btn_photos_newer = (Button)findViewById(R.id.daydream_button_photos_newer);
+        btn_photos_rating = findViewById(R.id.daydream_button_photos_rating);
+        btn_photos_older = findViewById(R.id.daydream_button_photos_older);
+        btn_photos_newer = findViewById(R.id.daydream_button_photos_newer);
 
 
         // The table is created only on the first call and reused afterwards.
@@ -372,10 +372,10 @@ public class DayDreamSettingsActivity extends AppCompatActivity {
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
         View dialogView = inflater.inflate(R.layout.dialog_numberpicker, null, false);
-        TextView title = (TextView) dialogView.findViewById(R.id.daydream_dialog_title);
+        TextView title = dialogView.findViewById(R.id.daydream_dialog_title);
         title.setText(getResources().getText(R.string.daydream_settings_rating));
 
-        final NumberPicker np = (NumberPicker) dialogView.findViewById(R.id.daydream_numberPicker);
+        final NumberPicker np = dialogView.findViewById(R.id.daydream_numberPicker);
         np.setMaxValue(5);
         np.setMinValue(0);
         // Starts from the stored rating, with the same default of 5 that the button shows.
@@ -418,9 +418,9 @@ public class DayDreamSettingsActivity extends AppCompatActivity {
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
         View dialogView = inflater.inflate(R.layout.dialog_numberpicker, null, false);
-        TextView title = (TextView) dialogView.findViewById(R.id.daydream_dialog_title);
+        TextView title = dialogView.findViewById(R.id.daydream_dialog_title);
         title.setText(getResources().getText(R.string.daydream_settings_fotos_lter_als));
-        final NumberPicker np = (NumberPicker) dialogView.findViewById(R.id.daydream_numberPicker);
+        final NumberPicker np = dialogView.findViewById(R.id.daydream_numberPicker);
         np.setMinValue(0);
         np.setMaxValue(5000);
         // Min and max are set first because NumberPicker clamps setValue to its current range.
@@ -464,9 +464,9 @@ public class DayDreamSettingsActivity extends AppCompatActivity {
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
         View dialogView = inflater.inflate(R.layout.dialog_numberpicker, null, false);
-        TextView title = (TextView) dialogView.findViewById(R.id.daydream_dialog_title);
+        TextView title = dialogView.findViewById(R.id.daydream_dialog_title);
         title.setText(getResources().getText(R.string.daydream_settings_fotos_j_nger_als));
-        final NumberPicker np = (NumberPicker) dialogView.findViewById(R.id.daydream_numberPicker);
+        final NumberPicker np = dialogView.findViewById(R.id.daydream_numberPicker);
         np.setMinValue(0);
         np.setMaxValue(5000);
         np.setValue(sharedPreference.readInt(ctx, SharedPreference.KEY_DREAM_QUERY_DATE_NEWER_YEAR, 1990));

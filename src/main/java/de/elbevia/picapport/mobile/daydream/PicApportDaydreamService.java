@@ -100,16 +100,16 @@ public class PicApportDaydreamService extends DreamService
 
 		this.setContentView(R.layout.pic_apport_daydream);
 
-		final RelativeLayout webview_splash = (RelativeLayout)findViewById(R.id.daydream_webview_splash);
-		RelativeLayout errorLayout = (RelativeLayout)findViewById(R.id.daydream_webview_error);
+		final RelativeLayout webview_splash = findViewById(R.id.daydream_webview_splash);
+		RelativeLayout errorLayout = findViewById(R.id.daydream_webview_error);
 
-		rotateLayout = (RotateLayout)findViewById(R.id.daydream_rotate_layout);
+		rotateLayout = findViewById(R.id.daydream_rotate_layout);
 
 		// The WebView settings, JS bridge and client are applied only on the first attach of this
 		// service instance.
 		if (mWebView == null)
 		{
-			mWebView = (WebView)findViewById(R.id.daydream_webview);
+			mWebView = findViewById(R.id.daydream_webview);
 			// Init a javascript interface
 			this.webJsInterface = new PicApportDayDreamWebAppInterface(this.ctx, this.mWebView, this, serverObj == null ? -1 : serverObj.getId());
 			mWebView.getSettings().setJavaScriptEnabled(true);
@@ -255,7 +255,7 @@ public class PicApportDaydreamService extends DreamService
 			});
 		}
 
-		tv = (TextView)findViewById(R.id.dream_text);
+		tv = findViewById(R.id.dream_text);
 	}
 
 	@Override

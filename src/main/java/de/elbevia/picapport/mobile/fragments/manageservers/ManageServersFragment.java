@@ -64,11 +64,11 @@ public class ManageServersFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_manage_servers, container, false);
-        nameField = (EditText) rootView.findViewById(R.id.manage_servers_name);
-        urlField = (EditText) rootView.findViewById(R.id.manage_servers_url);
+        nameField = rootView.findViewById(R.id.manage_servers_name);
+        urlField = rootView.findViewById(R.id.manage_servers_url);
 
         serverNames = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
-        ListView serverList = (ListView) rootView.findViewById(R.id.manage_servers_list);
+        ListView serverList = rootView.findViewById(R.id.manage_servers_list);
         serverList.setAdapter(serverNames);
         serverList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -49,7 +49,7 @@ public class NavigationDrawerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
 
-        ListView serverList = (ListView) rootView.findViewById(R.id.navigation_drawer_servers);
+        ListView serverList = rootView.findViewById(R.id.navigation_drawer_servers);
         mServerAdapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_1,
                 serversTable.getAllServerCursor(), new String[]{DatabaseHelper.COLUMN_NAME}, new int[]{android.R.id.text1}, 0);
         serverList.setAdapter(mServerAdapter);

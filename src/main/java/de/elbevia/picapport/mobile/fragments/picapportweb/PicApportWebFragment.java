@@ -180,9 +180,9 @@ public class PicApportWebFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_pic_apport_web, container, false);
-        final RelativeLayout webview_splash = (RelativeLayout) view.findViewById(R.id.webview_splash);
-        final RelativeLayout webview_error = (RelativeLayout) view.findViewById(R.id.webview_error);
-        Button reload_button = (Button) view.findViewById(R.id.button_reload);
+        final RelativeLayout webview_splash = view.findViewById(R.id.webview_splash);
+        final RelativeLayout webview_error = view.findViewById(R.id.webview_error);
+        Button reload_button = view.findViewById(R.id.button_reload);
 
         ctx = getActivity();
 
@@ -218,7 +218,7 @@ public class PicApportWebFragment extends Fragment {
 
         if (mWebView == null) {
 
-            mWebView = (WebView) view.findViewById(R.id.wvPortal);
+            mWebView = view.findViewById(R.id.wvPortal);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // chromium, enable hardware acceleration

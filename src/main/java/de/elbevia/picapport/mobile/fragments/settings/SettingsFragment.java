@@ -96,33 +96,33 @@ public class SettingsFragment extends Fragment {
 				false);
 
 		/* Settings view entry */
-		RelativeLayout rl_back = (RelativeLayout) rootView
+		RelativeLayout rl_back = rootView
 				.findViewById(R.id.rl_back);
 
-		CheckBox checkBox_screen_active = (CheckBox) rootView
+		CheckBox checkBox_screen_active = rootView
 				.findViewById(R.id.settings_checkBox_screen_active);
-		CheckBox checkBox_override_font_size = (CheckBox) rootView
+		CheckBox checkBox_override_font_size = rootView
 				.findViewById(R.id.settings_checkBox_override_system_font_size);
 
-		RadioGroup settings_radio_group_screen_orientaition = (RadioGroup) rootView
+		RadioGroup settings_radio_group_screen_orientaition = rootView
 				.findViewById(R.id.settings_radio_group_screen_orientaition);
-		RadioButton settings_radioButton_screen_orientaition_h = (RadioButton) rootView
+		RadioButton settings_radioButton_screen_orientaition_h = rootView
 				.findViewById(R.id.settings_radioButton_screen_orientaition_h);
-		RadioButton settings_radioButton_screen_orientaition_v = (RadioButton) rootView
+		RadioButton settings_radioButton_screen_orientaition_v = rootView
 				.findViewById(R.id.settings_radioButton_screen_orientaition_v);
-		RadioButton settings_radioButton_screen_orientaition_dynamic = (RadioButton) rootView
+		RadioButton settings_radioButton_screen_orientaition_dynamic = rootView
 				.findViewById(R.id.settings_radioButton_screen_orientaition_dynamic);
 
-		final TextView settings_textview_fullscreen = (TextView) rootView
+		final TextView settings_textview_fullscreen = rootView
 				.findViewById(R.id.settings_textview_fullscreen);
-		final RadioGroup settings_radio_group_fullscreen = (RadioGroup) rootView
+		final RadioGroup settings_radio_group_fullscreen = rootView
 				.findViewById(R.id.settings_radio_group_fullscreen);
-		RadioButton settings_radioButton_fullscreen_auto = (RadioButton) rootView
+		RadioButton settings_radioButton_fullscreen_auto = rootView
 				.findViewById(R.id.settings_radioButton_fullscreen_auto);
-		RadioButton settings_radioButton_fullscreen_always = (RadioButton) rootView
+		RadioButton settings_radioButton_fullscreen_always = rootView
 				.findViewById(R.id.settings_radioButton_fullscreen_always);
 
-		final TextView versionNumber = (TextView) rootView
+		final TextView versionNumber = rootView
 				.findViewById(R.id.textView_settings_version);
 
 		// Must be assigned before the preference reads below and before any listener fires, since
