@@ -135,7 +135,7 @@ public class DayDreamSettingsActivity extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The key is saved rather than the shown label, because the label comes from
                 // resources and can differ between languages.
-                String sortkey = ((KeyValueArrayAdapter.KeyValue) sortingKeyValueAdapter.getItem(position)).key;
+                String sortkey = sortingKeyValueAdapter.getItem(position).key;
                 sharedPreference.writeString(ctx, SharedPreference.KEY_DREAM_SORTING, sortkey);
             }
 
