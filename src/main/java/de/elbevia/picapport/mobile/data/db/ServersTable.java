@@ -82,15 +82,14 @@ public class ServersTable {
      * Builds a token from random bytes followed by the given device id and url.
      */
     @SuppressWarnings("nls")
-    protected String createToken(String token, String url) {
+    protected String createToken(String device, String url) {
         SecureRandom sr = new SecureRandom();
         byte[] salt = new byte[20];
         sr.nextBytes(salt);
         // The result is the 20 random bytes in Arrays.toString form, such as "[5, -12, ..., 7]",
-        // followed directly by both strings with no separator. createServerObj passes the device
-        // id as token.
+        // followed directly by both strings with no separator.
         String myToken = Arrays.toString(salt);
-        myToken = myToken + token + url;
+        myToken = myToken + device + url;
 
         Log.d(TAG, "token created");
 
