@@ -211,17 +211,17 @@ public class ServerObj implements Comparable{
             return new byte[0];
         }
         ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
-        ObjectOutputStream loopstream = null;
+        ObjectOutputStream objectstream = null;
         try {
-            loopstream = new ObjectOutputStream(bytestream);
-            loopstream.writeObject(keyPair);
+            objectstream = new ObjectOutputStream(bytestream);
+            objectstream.writeObject(keyPair);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
             keypair_bytes = bytestream.toByteArray();
-            if (loopstream != null) {
+            if (objectstream != null) {
                 try {
-                    loopstream.close();
+                    objectstream.close();
                 } catch (IOException ex) {
                     // ignore close exception
                 }
