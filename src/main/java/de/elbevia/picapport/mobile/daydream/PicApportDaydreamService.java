@@ -265,13 +265,14 @@ public class PicApportDaydreamService extends DreamService
 
 		// A slideshow URL is built only when at least one server exists; otherwise a hint text is
 		// shown.
-		if (this.table.getAllServers().size() > 0)
+		List<ServerObj> servers = this.table.getAllServers();
+		if (servers.size() > 0)
 		{
-			String server_name = sharedPreference.readString(this, SharedPreference.KEY_DREAM_SELECTED_SERVER_ID, this.table.getAllServers().get(0).getName());
+			String server_name = sharedPreference.readString(this, SharedPreference.KEY_DREAM_SELECTED_SERVER_ID, servers.get(0).getName());
 
 			Log.d("DAYDREAM", server_name);
 			serverObj = this.table.getServerByName(server_name);
-			if (serverObj == null) serverObj = this.table.getAllServers().get(0);
+			if (serverObj == null) serverObj = servers.get(0);
 
 			String url = serverObj.getUrl();
 			String urlPath = serverObj.getUrlPath();
